@@ -1,0 +1,5 @@
+package com.eltavia.kgoal;
+
+public class BarFragment {
+
+}

@@ -1,0 +1,5 @@
+package com.eltavia.kgoal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.eltavia.kgoal.activities;
+
+/**
+ * Plain class with no members. It does not extend Activity.
+ */
+public class WorkoutActivity {
+}

@@ -1,0 +1,20 @@
+package com.eltavia.kgoal.bluetooth;
+
+import android.content.Intent;
+
+public interface BluetoothFeedbackReceiver 
+{
+	public void notifyConnectingDismissed();
+	public void notifyDisconnect();
+	public void notifyConnectionSucceeded();
+	public void bluetoothDeviceConnected();
+	public void bluetoothDeviceDisconnected(boolean isConnectFailure);
+
+	public void bluetoothDeviceReceivedDataInIntent(Intent dataIntent);
+	public void notifySamplesStateCheckReceived(Boolean samplesArePresentStr);
+	public void notifyRequestGainStarted();
+	public void notifyRequestGainEnded();
+	
+	public void notifyGainValue(String gainValue);
+	public void notifyMotorValue(boolean isAskSuccess, int newMotorValue, String motorSpeedString);
+}

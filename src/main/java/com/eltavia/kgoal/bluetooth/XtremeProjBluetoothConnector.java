@@ -1,0 +1,5 @@
+package com.eltavia.kgoal.bluetooth;
+
+public class XtremeProjBluetoothConnector
+{
+}
