@@ -1,5 +1,0 @@
-package com.eltavia.kgoal.bluetooth;
-
-public class XtremeProjBluetoothConnector
-{
-}
