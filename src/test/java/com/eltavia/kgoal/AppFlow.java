@@ -8,6 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eltavia.kgoal.bluetooth.BluetoothConnector;
+import com.eltavia.kgoal.client.sql.DatabaseManager;
+import com.eltavia.kgoal.client.sql.KGoalDatabaseHelper;
+import com.eltavia.kgoal.common.CommonMethods;
+import com.eltavia.kgoal.manager.SharedPreferencesManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +32,21 @@ public final class AppFlow {
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     private AppFlow() {
+    }
+
+    /**
+     * Ends the app's process, as Android does between two runs: the app's singletons go, so the
+     * next test's Application builds them anew on its own context. Call it after each test.
+     */
+    public static void endProcess() throws ReflectiveOperationException {
+        BluetoothConnector.reset();
+        CommonMethods.resetInstance();
+        KGoalDatabaseHelper.instance = null;
+        for (Class<?> singleton : new Class<?>[] {SharedPreferencesManager.class, DatabaseManager.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */

@@ -16,6 +16,7 @@ import com.eltavia.kgoal.AppVersionAsyncTask;
 import com.eltavia.kgoal.KGoalLogger;
 import com.eltavia.kgoal.bluetooth.BluetoothFeedbackReceiver;
 import com.eltavia.kgoal.client.sql.KGoalDatabaseHelper;
+import com.eltavia.kgoal.common.CommonMethods;
 import com.eltavia.kgoal.listener.AppVersionUpdateListener;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.AppVersionModel;
@@ -120,6 +121,8 @@ public class KGoalApplication extends Application {
             databaseHelper = KGoalDatabaseHelper.getInstance(getApplicationContext());
             databaseHelper.open();
             KGoalApplication.appContext = getApplicationContext();// Application context
+            // CommonMethods' static option lists read this context before any screen sets one.
+            CommonMethods.getInstance(appContext);
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception :" + e.toString());
