@@ -23,7 +23,7 @@ public class Reminder {
 		reminderTime = time;
 	}
 	public void setTitle (String title) {
-		;
+		reminderTitle = title;
 	}
 	
 	public String getTitle () {

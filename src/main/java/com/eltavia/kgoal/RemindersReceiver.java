@@ -33,7 +33,7 @@ public class RemindersReceiver extends BroadcastReceiver {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		
-		int id = NOTIFICATION_ID;
+		int id = NOTIFICATION_ID + cal.get(Calendar.DAY_OF_WEEK);
 		
 		NotificationManager mNotificationManager = 
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
