@@ -1727,7 +1727,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			}
 			checkCalculatingShapes = true;
 			Intent workOutSummaryIntent = new Intent(SecondWorkoutModifiedActivity.this, WorkoutSummaryActivity.class);
-			workOutSummary.setStartTime(TOTAL_WORKOUT_DURATION);
+			workOutSummary.setStartTime(startDurationStartTime);
 			workOutSummary.setEndTime(Calendar.getInstance().getTimeInMillis());
 			Double arrSum = 0.0;
 			float controlRatioAdd = 0;

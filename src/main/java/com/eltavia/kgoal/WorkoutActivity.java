@@ -40,14 +40,6 @@ public class WorkoutActivity extends BaseContainerFragment implements Connection
             init(returnView);
             prefsManager = SharedPreferencesManager.getInstance(getActivity());
             mBluetoothConnector = BluetoothConnector.getInstance(getActivity(), null, this);
-
-            // One-shot redirect to the Dashboard tab, index 0 in TabsActivity.setTabs. The flag is
-            // cleared first so the redirect does not fire again. Relies on TabsActivity.mTabHost
-            // already being set.
-            if (prefsManager.getNavigateDashBoard()) {
-                prefsManager.saveNavigateDashBoard(false);
-                TabsActivity.mTabHost.setCurrentTab(0);
-            }
         }catch (Exception e){
             KGoalLogger.logHandledException(e);
         }
@@ -116,6 +108,13 @@ public class WorkoutActivity extends BaseContainerFragment implements Connection
 
         try {
             SharedPreferencesManager prefsManager = SharedPreferencesManager.getInstance(getActivity());
+            // One-shot redirect to the Dashboard tab, index 0 in TabsActivity.setTabs, also when the
+            // summary brings the tabs back (CLEAR_TOP|SINGLE_TOP keeps this view). The flag is
+            // cleared first so the redirect does not fire again.
+            if (prefsManager.getNavigateDashBoard()) {
+                prefsManager.saveNavigateDashBoard(false);
+                TabsActivity.mTabHost.setCurrentTab(0);
+            }
             // One-shot redirect to the Settings tab, index 2.
             if (prefsManager.getNavigateSettings()) {
                 TabsActivity.mTabHost.setCurrentTab(2);

@@ -231,8 +231,9 @@ public class KGoalDatabaseHelper {
     }
 
     /**
-     * Orders the current user's rows by endTime ascending with a limit of 1, so the row with the
-     * smallest endTime is returned. Returns null when the user has no rows or on an exception.
+     * Orders the current user's rows by endTime, newest first, and skips the newest, which is the
+     * workout just saved: the row returned is the one before it. Returns null when the user has no
+     * such row or on an exception.
      */
     public TargetWorkoutSummary getPreviousWorkoutSummary() {
         TargetWorkoutSummary previousWorkoutSummary = null;
@@ -245,7 +246,7 @@ public class KGoalDatabaseHelper {
             selection.append("userID").append(" = ").append(String.valueOf(userId));
 
             Cursor cursor = database.query("WorkoutSummary", KGoalDatabaseOpenHelper.getColumnsWorkoutSummaryTable(),
-                    selection.toString(), null, null, null, "endTime", "1");
+                    selection.toString(), null, null, null, "endTime DESC", "1,1");
 
             if (cursor.moveToFirst()) {
                 previousWorkoutSummary = new TargetWorkoutSummary(context);
