@@ -134,7 +134,7 @@ public class WorkoutTest {
         TargetWorkoutSummary saved = savedWorkout(summary);
         assertEquals("shape-shift", saved.getWorkoutType());
         assertTrue(saved.getAccuracy() >= 5);
-        assertTrue(saved.getStrength() > 0 && saved.getStrength() <= peak / 10.0);
+        assertTrue(saved.getStrength() > 0 && saved.getStrength() <= peak / 10.0 + 0.001); // a float rating
     }
 
     @Test
