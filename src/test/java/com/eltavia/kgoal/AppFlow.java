@@ -90,7 +90,7 @@ public final class AppFlow {
     }
 
     @SuppressWarnings("unchecked")
-    public static Activity start(Intent intent) {
+    private static Activity start(Intent intent) {
         destroyFinished();
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
