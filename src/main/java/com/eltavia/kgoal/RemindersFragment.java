@@ -540,6 +540,11 @@ public class RemindersFragment extends BaseContainerFragment {
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.WEDNESDAY);
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.THURSDAY);
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.FRIDAY);
+            // Cancels the weekly alarms that addAlarmForWeekday set, one per day.
+            AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+            for (int d = Calendar.SUNDAY; d <= Calendar.SATURDAY; d++) {
+                alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), d, new Intent(getActivity(), RemindersReceiver.class), 0));
+            }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Removing the key makes checkSavedReminders fall back to the "kGoal" default next

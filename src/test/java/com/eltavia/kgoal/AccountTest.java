@@ -57,6 +57,7 @@ public class AccountTest {
 
     @Before
     public void secondStart() throws Exception {
+        AppFlow.endProcess();
         versionFile = File.createTempFile("android-version", ".json");
         writeVersionCode("1");
         server = KGoalServerStandIn.start(versionFile);
@@ -130,11 +131,18 @@ public class AccountTest {
     }
 
     @Test
-    public void settingsChangePasswordRefusesUnequalFieldsThenLogsInWithTheNewOne() throws Exception {
+    public void settingsChangePasswordRefusesUnequalOrEmptyFieldsThenLogsInWithTheNewOne() throws Exception {
         Activity tabs = loggedInTabs("old-pass");
         String firstToken = prefs.getUserToken();
         openSettings(tabs).findViewById(R.id.change_password_layout).performClick();
         AppFlow.idle(500);
+        tabs.findViewById(R.id.save_btn).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertEquals("A new password is required", ShadowToast.getTextOfLatestToast());
+        assertEquals(firstToken, prefs.getUserToken());
+        assertEquals(null, AppFlow.next());
+
         type(tabs, R.id.password_edit_txt, "new-pass");
         type(tabs, R.id.password_confirmation_edit_txt, "new-pas");
         tabs.findViewById(R.id.save_btn).performClick();

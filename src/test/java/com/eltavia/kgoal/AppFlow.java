@@ -36,7 +36,8 @@ public final class AppFlow {
 
     /**
      * Ends the app's process, as Android does between two runs: the app's singletons go, so the
-     * next test's Application builds them anew on its own context. Call it after each test.
+     * next test's Application builds them anew on its own context. Call it before and after each
+     * test: after a test Robolectric calls the ended app's onTerminate, which builds them again.
      */
     public static void endProcess() throws ReflectiveOperationException {
         BluetoothConnector.reset();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.eltavia.dialog.ConnectingDialog;
+import com.eltavia.kgoal.activities.PairKGoalDeviceActivity;
 import com.eltavia.kgoal.bluetooth.BluetoothConnector;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.stubs.KGoalDeviceStandIn;
@@ -17,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The device jobs of the tabs and of the Settings screen, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +32,8 @@ public class BluetoothTest {
     private SharedPreferencesManager prefs;
 
     @Before
-    public void loggedIn() {
+    public void loggedIn() throws ReflectiveOperationException {
+        AppFlow.endProcess();
         device = new KGoalDeviceStandIn();
         device.setSqueezeProfile(500, 1200);
         prefs = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication());
@@ -74,6 +79,28 @@ public class BluetoothTest {
         ble.findViewById(R.id.btn_read).performClick();
         AppFlow.idle(1000);
         assertEquals("1200", text(ble, R.id.txt_data));
+    }
+
+    @Test
+    public void cancelWhileConnectingLeavesTheDeviceNotConnected() {
+        View ble = settingsOfStartedApp();
+        ble.findViewById(R.id.layout_settings_ble_settings_screen_button_connect).performClick();
+        for (int i = 0; i < 40 && !(ShadowDialog.getLatestDialog() instanceof ConnectingDialog); i++) {
+            AppFlow.idle(50);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        AppFlow.idle(15000);
+        assertEquals(ble.getContext().getString(R.string.not_connected_str), text(ble, R.id.layout_settings_ble_txt_connection_state));
+        assertFalse(BluetoothConnector.getInstance(null, null, null).checkDeviceConnectionState(false));
+    }
+
+    @Test
+    public void pairingScreenScansSavesTheDeviceAndOpensTheTabs() {
+        Activity pairing = Robolectric.buildActivity(PairKGoalDeviceActivity.class).setup().get();
+        pairing.findViewById(R.id.screen_pair_device_pair_kgoal_button_pair_kgoal).performClick();
+        assertTrue(AppFlow.follow(pairing, 10000) instanceof TabsActivity);
+        assertTrue(pairing.isFinishing());
+        assertEquals(KGoalDeviceStandIn.ADDRESS, prefs.getDeviceAddress());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.eltavia.kgoal.stubs.KGoalDeviceStandIn;
 import com.eltavia.kgoal.welcome.WelcomeFragmentActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,7 @@ public class ScreensTest {
 
     private static final String EMAIL = "ann@example.com";
 
+    @Before
     @After
     public void endProcess() throws Exception {
         AppFlow.endProcess();
@@ -267,6 +269,7 @@ public class ScreensTest {
         reminders.findViewById(R.id.reminders_switch).performClick();
         reminders.findViewById(R.id.save_btn).performClick();
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("Reminder", null));
     }
 }

@@ -45,13 +45,15 @@ import java.util.Scanner;
 public class WorkoutTest {
 
     private static final String API = "http://api-server.example:45380";
-    private final SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+    private SharedPreferencesManager prefs;
     private KGoalDeviceStandIn device;
     private KGoalServerStandIn server;
     private Activity tabs;
 
     @Before
-    public void loggedInWithThePairedDevice() {
+    public void loggedInWithThePairedDevice() throws ReflectiveOperationException {
+        AppFlow.endProcess();
+        prefs = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication());
         ShadowChoreographer.setPaused(true); // frames only as the clock moves: the stream never lets the bar animations rest
         prefs.saveFirstAppLaunch(false);
         prefs.saveUserId(7);
@@ -101,6 +103,34 @@ public class WorkoutTest {
         assertEquals(8.0, saved.getStrength(), 0.001);
         assertEquals("8.0", text(summary, R.id.strength_txt_view));
         assertEquals("target", saved.getWorkoutType());
+    }
+
+    @Test
+    public void stopDuringTheCalibrationClosesTheWorkoutAndShowsItsSummary() throws Exception {
+        prefs.saveDoNotShowAgainState(true);
+        Activity workout = openWorkout(R.id.moving_target_layout);
+        workout.findViewById(R.id.footer_btn).performClick();
+        play(3000);
+        assertEquals(workout.getString(R.string.squeeze_hold_str), text(workout, R.id.dashboard_title_txt_view));
+        workout.findViewById(R.id.stop_btn).performClick();
+        Activity summary = showSummary(workout);
+        assertEquals("target", savedWorkout(summary).getWorkoutType());
+        assertTrue(workout.isDestroyed());
+    }
+
+    @Test
+    public void aDeviceSwitchedOnAfterTheWorkoutTabOpenedStreamsToTheWorkout() throws Exception {
+        prefs.saveDoNotShowAgainState(true);
+        device.dropLink();
+        tabs = AppFlow.follow(AppFlow.launch(), 1500);
+        TabsActivity.mTabHost.setCurrentTab(1);
+        AppFlow.idle(500);
+        device.comeBack();
+        play(1000);
+        Activity workout = openWorkout(R.id.moving_target_layout);
+        workout.findViewById(R.id.footer_btn).performClick();
+        play(3000);
+        assertEquals(workout.getString(R.string.squeeze_hold_str), text(workout, R.id.dashboard_title_txt_view));
     }
 
     @Test

@@ -1803,13 +1803,13 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 	    try
 	    {
 	    // After the pause button is enabled, leaving the screen pauses the workout. Before that,
-	    // all timers are dropped and the activity is recreated. With pauseClicked set and the
-	    // summary already requested, nothing happens.
+	    // all timers are dropped and the activity is recreated, unless it is finishing. With
+	    // pauseClicked set and the summary already requested, nothing happens.
 	    if(workoutStarted && !navigateSummary && pauseClicked)
 	    {
 	      pause = true ;
 	      pauseText(pause) ;
-	    }else if (!pauseClicked){
+	    }else if (!pauseClicked && !isFinishing()){
 	    	totalTimerHandler.removeCallbacks(totalTimerRunnable);
 	    	timerHandler.removeCallbacks(timerRunnable);
 			workoutsRestHandler.removeCallbacks(workoutsRestRunnable);

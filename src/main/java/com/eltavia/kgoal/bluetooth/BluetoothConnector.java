@@ -317,6 +317,17 @@ public class BluetoothConnector implements ConnectKgoalDeviceListener, Notificat
     @Override
     public void notifyCancelConnectivityFlow() {
         removeDataHandlerCallbacks();
+        // Ends the attempt as failed trials do, so the link asked for does not come up later; a
+        // link that is up already is reported as dropped by the user.
+        boolean linkUp = checkDeviceConnectionState(false);
+        BluetoothLeService service = getBleService();
+        if (service != null) {
+            service.close();
+        }
+        if (linkUp) {
+            prefs().setBleDisconnectedMannually(true);
+            notifyDeviceDisconnected();
+        }
         BluetoothFeedbackReceiver receiver = receiver();
         if (receiver != null) {
             receiver.notifyConnectingDismissed();
@@ -675,6 +686,8 @@ public class BluetoothConnector implements ConnectKgoalDeviceListener, Notificat
                 } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     prefs().setIsServicesDiscovered(true);
                     setDeviceSamplesPerSecond();
+                    // Notifications asked for before the link was up start now.
+                    enableNotification(prefs().getReadNotificationState());
                 } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     boolean isSample = intent.hasExtra(BluetoothLeService.RELATIVE_PRESSURE);
                     if (isSample) {

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.eltavia.kgoal.R;
 
@@ -18,7 +17,6 @@ public class WelcomeFifthFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.welcome_fifth_fragment, null);
-		((ImageView) view.findViewById(R.id.sixth_indicator_img_view)).setImageResource(R.drawable.welcome_screen_scroll_blue_image);
 		return view;
 	}
 }

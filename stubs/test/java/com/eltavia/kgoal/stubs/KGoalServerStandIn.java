@@ -182,12 +182,15 @@ public class KGoalServerStandIn {
 		throw new Refused(401, "Wrong user name or password");
 	}
 
-	/** Partial update: only the fields sent non-empty change. */
+	/** Partial update: only the fields sent non-empty change; a password sent empty is refused. */
 	private JsonObject changeUser(int userId, int authorizedId, JsonObject body) throws Refused {
 		if (userId != authorizedId) {
 			throw new Refused(403, "Not allowed to change this account");
 		}
 		Account account = accounts.get(userId - 1);
+		if (body.has(User.passwordStr) && text(body, User.passwordStr).isEmpty()) {
+			throw new Refused(400, "A new password is required");
+		}
 		String email = text(body, User.emailStr);
 		for (Account other : accounts) {
 			if (other != account && other.email.equalsIgnoreCase(email)) {
