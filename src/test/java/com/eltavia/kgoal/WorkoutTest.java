@@ -122,9 +122,7 @@ public class WorkoutTest {
     public void aDeviceSwitchedOnAfterTheWorkoutTabOpenedStreamsToTheWorkout() throws Exception {
         prefs.saveDoNotShowAgainState(true);
         device.dropLink();
-        tabs = AppFlow.follow(AppFlow.launch(), 1500);
-        TabsActivity.mTabHost.setCurrentTab(1);
-        AppFlow.idle(500);
+        tabs = workoutTab();
         device.comeBack();
         play(1000);
         Activity workout = openWorkout(R.id.moving_target_layout);
