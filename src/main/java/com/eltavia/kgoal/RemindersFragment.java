@@ -405,6 +405,12 @@ public class RemindersFragment extends BaseContainerFragment {
      * off, it clears notifications, drops the saved reminder and returns.
      */
     private void addNotification() {
+        // Cancels the weekly alarms that addAlarmForWeekday set, one per day; only the days still
+        // selected are scheduled again below.
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        for (int d = Calendar.SUNDAY; d <= Calendar.SATURDAY; d++) {
+            alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), d, new Intent(getActivity(), RemindersReceiver.class), 0));
+        }
         if (switchButton.isChecked()) {
             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification ids are NOTIFICATION_ID plus a Calendar day constant (SUNDAY = 1 to
@@ -540,11 +546,6 @@ public class RemindersFragment extends BaseContainerFragment {
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.WEDNESDAY);
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.THURSDAY);
             mNotificationManager.cancel(RemindersReceiver.NOTIFICATION_ID + Calendar.FRIDAY);
-            // Cancels the weekly alarms that addAlarmForWeekday set, one per day.
-            AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-            for (int d = Calendar.SUNDAY; d <= Calendar.SATURDAY; d++) {
-                alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), d, new Intent(getActivity(), RemindersReceiver.class), 0));
-            }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Removing the key makes checkSavedReminders fall back to the "kGoal" default next

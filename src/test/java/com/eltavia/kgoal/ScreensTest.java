@@ -266,6 +266,18 @@ public class ScreensTest {
         reminders = tabs.activeFragment.getView();
         assertEquals("Squeeze time", ((EditText) reminders.findViewById(R.id.reminder_title)).getText().toString());
         assertEquals("07 : 05 PM", ((EditText) reminders.findViewById(R.id.reminder_time)).getText().toString());
+        reminders.findViewById(R.id.friday_layout).performClick();
+        reminders.findViewById(R.id.save_btn).performClick();
+        AppFlow.idle(100);
+        scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        Calendar left = Calendar.getInstance();
+        left.setTimeInMillis(scheduled.get(0).triggerAtTime);
+        assertEquals(Calendar.MONDAY, left.get(Calendar.DAY_OF_WEEK));
+
+        tabs.activeFragment.getView().findViewById(R.id.reminders_layout).performClick();
+        AppFlow.idle(100);
+        reminders = tabs.activeFragment.getView();
         reminders.findViewById(R.id.reminders_switch).performClick();
         reminders.findViewById(R.id.save_btn).performClick();
         assertEquals(0, shadowOf(notifications).size());
