@@ -22,7 +22,7 @@ public class AppVersionAsyncTask extends AsyncTask<Object, Object, Void> {
 	protected Void doInBackground(Object... params) {
 		try {
 			serverResponse = RequestHandler.executeHttpGet(
-					"http://version-host.example/app/android-version.json", null, null, null,
+					"https://version-host.example/app/android-version.json", null, null, null,
 					null);
 		} catch (Exception e) {
 			KGoalLogger.logHandledException(e);

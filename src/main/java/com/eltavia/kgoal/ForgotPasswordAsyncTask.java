@@ -48,7 +48,7 @@ public class ForgotPasswordAsyncTask extends AsyncTask<Object, Object, Void> {
 				jsonObject.put(User.passwordStr, newPasswordStr);
 			}
 			serverResponse = RequestHandler.postRequest(
-					"http://api-host.example:45380/account/password-reset", null,
+					"https://api-host.example:45380/account/password-reset", null,
 					jsonObject.toString(), context);
 		} catch (Exception e) {
 			KGoalLogger.logHandledException(e);
@@ -61,10 +61,10 @@ public class ForgotPasswordAsyncTask extends AsyncTask<Object, Object, Void> {
 		super.onPostExecute(result);
 		try {
 			progressDialog.dismiss();
-			String serverResponseStr = RequestHandler
+			String serverResponseStr = serverResponse == null ? null : RequestHandler
 					.getContentAsString(serverResponse.getEntity().getContent());
-			if (serverResponse.getStatusLine().getStatusCode() == 400
-					|| serverResponse.getStatusLine().getStatusCode() == 404) {
+			if (serverResponse == null
+					|| serverResponse.getStatusLine().getStatusCode() / 100 != 2) {
 				mailSentListener.notifyMailSent(false, serverResponseStr);
 			} else {
 				mailSentListener.notifyMailSent(true, serverResponseStr);

@@ -18,6 +18,7 @@ public class PostWorkoutsAsyncTask extends AsyncTask<Object, Object, Void> {
 
 	private List<TargetWorkoutSummary> workOutsList;
 	private Context context;
+	private boolean synced;
 
 	public PostWorkoutsAsyncTask(List<TargetWorkoutSummary> workOutsList,Context context) {
 		this.workOutsList =  workOutsList;
@@ -35,28 +36,28 @@ public class PostWorkoutsAsyncTask extends AsyncTask<Object, Object, Void> {
 				JSONObject workout = parser.getJsonObjectFromWorkOutSummary(workOutObj);
 				
 				arr.put(workout);
-			
-				String jsonArrayString = arr.toString();
-				
-				jsonArrayString = "{\"workouts\":" + jsonArrayString.toString() + "}";
-				String response =RequestHandler.executeHttpPost1( "http://api.example:45380/workouts", null, jsonArrayString, context);
-				List<TargetWorkoutSummary> addedServerWorkouts=  parser.getWorkoutData(response);
-				
-				if (addedServerWorkouts.size() > 0) {
-					for (TargetWorkoutSummary targetWorkoutSummary : addedServerWorkouts  ) {
-						DatabaseManager databaseManager = DatabaseManager.getInstance();
-						TargetWorkoutSummary localCopy = databaseManager.getWorkoutSummaryByUUID(targetWorkoutSummary.getUUID());
-						if(localCopy != null) {
-							localCopy.setServerId(targetWorkoutSummary.getServerId());
-							databaseManager.insertWorkoutSummary(localCopy, true);
-						}else {
-							databaseManager.insertWorkoutSummary(targetWorkoutSummary, false);
+			}
 
-						}
+			String jsonArrayString = arr.toString();
+
+			jsonArrayString = "{\"workouts\":" + jsonArrayString.toString() + "}";
+			String response =RequestHandler.executeHttpPost1( "https://api.example:45380/workouts", null, jsonArrayString, context);
+			List<TargetWorkoutSummary> addedServerWorkouts=  parser.getWorkoutData(response);
+
+			if (addedServerWorkouts.size() > 0) {
+				for (TargetWorkoutSummary targetWorkoutSummary : addedServerWorkouts  ) {
+					DatabaseManager databaseManager = DatabaseManager.getInstance();
+					TargetWorkoutSummary localCopy = databaseManager.getWorkoutSummaryByUUID(targetWorkoutSummary.getUUID());
+					if(localCopy != null) {
+						localCopy.setServerId(targetWorkoutSummary.getServerId());
+						databaseManager.insertWorkoutSummary(localCopy, true);
+					}else {
+						databaseManager.insertWorkoutSummary(targetWorkoutSummary, false);
+
 					}
 				}
-				
 			}
+			synced = true;
 
 			return null;
 		} catch (Exception e) {
@@ -69,6 +70,8 @@ public class PostWorkoutsAsyncTask extends AsyncTask<Object, Object, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		Toast.makeText(context, "Data is synced to server successfully", Toast.LENGTH_SHORT).show();
+		if (synced) {
+			Toast.makeText(context, "Data is synced to server successfully", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

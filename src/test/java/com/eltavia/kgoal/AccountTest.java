@@ -30,9 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,10 +46,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The account jobs and the update offer, from the app's start against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AccountTest {
 
     private static final String EMAIL = "ann@mail.example";
+    private static final String NO_ANSWER = "No valid answer from the server";
 
     private KGoalServerStandIn server;
     private File versionFile;
@@ -85,6 +86,13 @@ public class AccountTest {
         assertFalse(serverLogsIn(EMAIL, "secret1"));
 
         signUp.findViewById(R.id.check_box_img_btn).performClick();
+        server.stop();
+        signUp.findViewById(R.id.btn_sign_up).performClick();
+        settle();
+        assertEquals(NO_ANSWER, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppFlow.next());
+
+        server = KGoalServerStandIn.start(versionFile);
         signUp.findViewById(R.id.btn_sign_up).performClick();
         assertTrue(nextScreen() instanceof TabsActivity);
         assertTrue(serverLogsIn(EMAIL, "secret1"));
@@ -111,13 +119,22 @@ public class AccountTest {
         signUp.findViewById(R.id.login_btn).performClick();
         assertTrue(nextScreen() instanceof TabsActivity);
         assertEquals(1, prefs.getUserId());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(prefs.getUserToken()));
+        }
     }
 
     @Test
     public void forgottenPasswordIsResetWithTheMailedPin() throws Exception {
-        createAccount(EMAIL, "old-pass");
         Activity signUp = signUpScreen();
         type(signUp, R.id.mail_edit_txt, EMAIL);
+        server.stop();
+        signUp.findViewById(R.id.forgot_password_btn).performClick();
+        settle();
+        assertEquals(NO_ANSWER, ShadowToast.getTextOfLatestToast());
+
+        server = KGoalServerStandIn.start(versionFile);
+        createAccount(EMAIL, "old-pass");
         signUp.findViewById(R.id.forgot_password_btn).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ResetPasswordDialog);
         Dialog reset = ShadowDialog.getLatestDialog();
@@ -267,7 +284,7 @@ public class AccountTest {
     }
 
     private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:45380" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api-server.example:45380" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

@@ -7,7 +7,6 @@ import com.eltavia.kgoal.stubs.KGoalServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
@@ -17,7 +16,7 @@ import java.io.File;
  * It runs the server and device stand-ins, launches the manifest's launcher activity with the
  * app's Application, follows the activities the app starts and prints each screen and its texts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppStart {
 
     @Test

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.eltavia.kgoal.application.KGoalApplication;
 import com.eltavia.kgoal.client.sql.DatabaseManager;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.TargetWorkoutSummary;
@@ -36,11 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +50,7 @@ import java.util.Locale;
 /**
  * The welcome pages, the tabs, Settings, Help and Reminders, each driven from the app's start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ScreensTest {
 
     private static final String EMAIL = "ann@example.com";
@@ -163,6 +165,24 @@ public class ScreensTest {
         assertEquals(30, prefs().getDataDisplay());
         history = (TextView) tab(tabs, 0).findViewById(R.id.txt_post_days_title);
         assertFalse(history.getText().toString().contains("42.5"));
+    }
+
+    @Test
+    public void aVersionOneDatabaseIsUpgradedAndTheDashboardShowsItsWorkouts() {
+        // The app as it starts with the database that its first version left.
+        KGoalApplication.getDatabaseHelper().closeConnection();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("kGoal.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE WorkoutSummary (id INTEGER PRIMARY KEY AUTOINCREMENT, endTime INTEGER, eraDay INTEGER,"
+                + " score INTEGER, strength INTEGER, accuracy INTEGER, startTime INTEGER, syncTime INTEGER, endurance INTEGER, userID TEXT)");
+        old.execSQL("INSERT INTO WorkoutSummary (endTime, score, userID) VALUES (?, 42.5, '7')", new Object[] {System.currentTimeMillis()});
+        old.setVersion(1);
+        old.close();
+        KGoalApplication.getDatabaseHelper().open();
+
+        TextView history = (TextView) tab(openTabs(), 0).findViewById(R.id.txt_post_days_title);
+        assertTrue(history.getText().toString().contains("42.5"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,10 +40,10 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.Scanner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class WorkoutTest {
 
-    private static final String API = "http://api-server.example:45380";
+    private static final String API = "https://api-server.example:45380";
     private SharedPreferencesManager prefs;
     private KGoalDeviceStandIn device;
     private KGoalServerStandIn server;

@@ -42,7 +42,7 @@ public class ChangeUserDataAsyncTask extends AsyncTask<Object, Object, Void>
 			SharedPreferencesManager prefsManager = SharedPreferencesManager.getInstance(context);
 			String token = prefsManager.getUserToken();
 			long userId = prefsManager.getUserId();
-			String sendUrl = "http://api-server.example:45380/users/" + userId;
+			String sendUrl = "https://api-server.example:45380/users/" + userId;
 			serverResponse = RequestHandler.executeHttpPatch(sendUrl, null, jsonUserObject.toString(), token);
 		} 
 		catch (Exception e) 

@@ -54,7 +54,7 @@ public class LoginAsyncTask extends AsyncTask<Object, Object, Void>
 			JSONObject jsonUserObject = new JSONObject();
 			jsonUserObject.put(User.userNameStr, userName);
 			jsonUserObject.put(User.passwordStr, password);
-			serverResponse = RequestHandler.executeHttpPost("http://api-server.example:45380/sessions", null, jsonUserObject.toString(), false, context);
+			serverResponse = RequestHandler.executeHttpPost("https://api-server.example:45380/sessions", null, jsonUserObject.toString(), false, context);
 		} 
 		catch (Exception e) 
 		{

@@ -124,7 +124,7 @@ public class RequestHandler
 			HttpResponse response = httpClient.execute(httppost, localContext);
 			serverResponse = getContentAsString(response.getEntity().getContent());
 			Log.d("RequestHandler", "URL = "+urlAppender);
-			Log.d("RequestHandler", "Server response = "+serverResponse);
+			Log.d("RequestHandler", "Server response length = "+serverResponse.length());
 		} catch (Exception e) 
 		{
 			throw e;

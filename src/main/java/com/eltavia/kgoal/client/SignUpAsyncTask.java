@@ -71,7 +71,7 @@ public class SignUpAsyncTask extends AsyncTask<Object, Object, Void>
 			jsonUserObject.put(User.passwordStr, user.getPassword());
 			jsonUserObject.put(User.nameStr, user.getName());
 			jsonUserObject.put(User.userNameStr, user.getUserName());
-			serverResponse = RequestHandler.executeHttpPost("http://api-server.example:45380/users", null, jsonUserObject.toString(), false, context);
+			serverResponse = RequestHandler.executeHttpPost("https://api-server.example:45380/users", null, jsonUserObject.toString(), false, context);
 		} 
 		catch (Exception e) 
 		{

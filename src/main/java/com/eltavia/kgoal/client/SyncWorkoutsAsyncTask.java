@@ -54,7 +54,7 @@ public class SyncWorkoutsAsyncTask extends AsyncTask<Object, Object, Void>
 			String jsonArrayString = arr.toString();
 			jsonArrayString = "{\"workouts\":"+jsonArrayString.toString()+"}";
 			
-			String response =  RequestHandler.executeHttpPost1("http://api-server.example:45380/workouts", null, jsonArrayString, context);
+			String response =  RequestHandler.executeHttpPost1("https://api-server.example:45380/workouts", null, jsonArrayString, context);
 			List<TargetWorkoutSummary>  addedServerWorkouts = parserObj.getWorkoutData(response);
 					  
 			
@@ -78,7 +78,7 @@ public class SyncWorkoutsAsyncTask extends AsyncTask<Object, Object, Void>
 			 String userToken = prefsManager.getUserToken();
 			 int userId = prefsManager.getUserId();
 			 JSONObject getWorkOutsReqObject = new JSONObject();
-			 Uri.Builder builder = Uri.parse("http://api-server.example:45380/workouts").buildUpon();
+			 Uri.Builder builder = Uri.parse("https://api-server.example:45380/workouts").buildUpon();
 			 String urlStr = builder.build().toString();
 			 
 			 serverResponse =  RequestHandler.executeHttpGet(urlStr, null, getWorkOutsReqObject.toString(), userToken,String.valueOf(userId));

@@ -38,7 +38,7 @@ public class UserParser {
 	public void getLoginUserData(String jsonString) throws Exception{
 		try {
 			JSONObject userJSONObject = new JSONObject(jsonString);
-			Log.i(getClass().getSimpleName(), "json object is : "	+ userJSONObject.toString());
+			Log.i(getClass().getSimpleName(), "json object keys are : "	+ userJSONObject.names());
 
 			// Getting the userToken
 			if (userJSONObject.has(userToken)){
@@ -64,7 +64,8 @@ public class UserParser {
 	 * @return error string
 	 */
 	public static String getErrorMessage(String jsonString){
-		// Never returns null: invalid JSON or a missing "message" key yields an empty string.
+		// Never returns null: a missing "message" key yields an empty string, while a missing or
+		// invalid response yields a message of its own, so that it never reads as success.
 		String returnString = "";
 		try{
 			JSONObject userJSONObject = new JSONObject(jsonString);
@@ -73,6 +74,7 @@ public class UserParser {
 			}
 		}catch(Exception e){
 			KGoalLogger.logHandledException(e);			
+			returnString = "No valid answer from the server";
 		}
 		return returnString;
 	}

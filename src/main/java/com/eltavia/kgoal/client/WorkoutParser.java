@@ -106,7 +106,7 @@ public class WorkoutParser {
 	public static String formatDate(long dateLong) throws Exception {
 
 		// Formats in the device's default time zone, unlike getGMTDateString.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		Date date = new Date(dateLong);
 		String formattedDate = df.format(date).toString();
 		return formattedDate;

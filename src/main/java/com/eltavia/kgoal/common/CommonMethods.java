@@ -26,8 +26,8 @@ import java.util.List;
  * A common class to hold common methods which can be used all across the app.
  */
 public class CommonMethods {
-    public static final String appVersionUrl = "http://vendor-site.example/app/android-version.json";
-    public static final String baseSyncUrl = "http://sync-server.example:45380/";
+    public static final String appVersionUrl = "https://vendor-site.example/app/android-version.json";
+    public static final String baseSyncUrl = "https://sync-server.example:45380/";
     public static final String START_DATE = "start_date", END_DATE = "end_date";
 
     private static CommonMethods instance = null;

@@ -2,7 +2,8 @@
  * Stand-in for the app's REST server, which cannot be had. It answers what the client code calls
  * (POST /users, POST /sessions, PATCH /users/{id}, POST /account/password-reset, POST and GET
  * /workouts) on 127.0.0.1:45380, and serves a version file as GET /app/android-version.json on
- * 127.0.0.1:80. Users, tokens, PINs and workouts live in memory while it runs; passwords, tokens
+ * 127.0.0.1:443, both over HTTPS with the self-signed certificate of stubs/server-stand-in.p12, which
+ * the tests' JVM trusts (javax.net.ssl.trustStore in the pom). Users, tokens, PINs and workouts live in memory while it runs; passwords, tokens
  * and PINs are checked. Errors carry a "message" key, success bodies never do. The PIN that a real
  * server would e-mail is printed. stubs/hosts maps the app's server host names to 127.0.0.1.
  */
@@ -15,13 +16,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,9 +43,14 @@ import java.util.Map.Entry;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class KGoalServerStandIn {
 
 	private static final String[] DATE_KEYS = {"start_date", "end_date"};
+	private static final File KEY_STORE = new File("stubs/server-stand-in.p12");
+	private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
 
 	private final HttpServer api;
 	private final HttpServer versionServer;
@@ -67,9 +79,9 @@ public class KGoalServerStandIn {
 
 	private KGoalServerStandIn(File versionFile) throws IOException {
 		this.versionFile = versionFile;
-		api = HttpServer.create(new InetSocketAddress("127.0.0.1", 45380), 0);
+		api = httpsServer(45380);
 		try {
-			versionServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			versionServer = httpsServer(443);
 		} catch (IOException e) {
 			api.stop(0);
 			throw e;
@@ -80,7 +92,7 @@ public class KGoalServerStandIn {
 		versionServer.start();
 	}
 
-	/** Binds the API on 127.0.0.1:45380 and versionFile, as /app/android-version.json, on 127.0.0.1:80. */
+	/** Binds the API on 127.0.0.1:45380 and versionFile, as /app/android-version.json, on 127.0.0.1:443. */
 	public static KGoalServerStandIn start(File versionFile) throws IOException {
 		return new KGoalServerStandIn(versionFile);
 	}
@@ -97,8 +109,24 @@ public class KGoalServerStandIn {
 
 	public static void main(String[] args) throws Exception {
 		start(new File("stubs/android-version.json"));
-		System.out.println("Server stand-in listening on 127.0.0.1:45380 and 127.0.0.1:80");
+		System.out.println("Server stand-in listening on 127.0.0.1:45380 and 127.0.0.1:443");
 		Thread.currentThread().join();
+	}
+
+	private static HttpsServer httpsServer(int port) throws IOException {
+		try (InputStream in = new FileInputStream(KEY_STORE)) {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(in, KEY_STORE_PASSWORD);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, KEY_STORE_PASSWORD);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+			return server;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private synchronized void handleApi(HttpExchange exchange) throws IOException {

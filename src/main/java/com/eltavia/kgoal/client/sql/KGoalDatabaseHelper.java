@@ -162,9 +162,9 @@ public class KGoalDatabaseHelper {
             exercise.setId(database.insert("exercise", null, cv));
             id = exercise.getId();
 
-            // Each sample is stored with the exercise id it already carries. This loop does not
-            // copy the new exercise id onto the samples.
+            // Each sample is stored with the new exercise id.
             for (ExercisePressureSample sample : exercise.getExerciseSamples()) {
+                sample.setTargetExerciseId(id);
                 long sampleId = insertSample(sample);
                 sample.setId(sampleId);
             }
@@ -218,9 +218,8 @@ public class KGoalDatabaseHelper {
                     notSyncedWorkoutsList.add(workoutSummary);
                 }
                 while (notSyncedWorkoutCursor.moveToNext());
-
-                notSyncedWorkoutCursor.close();
             }
+            notSyncedWorkoutCursor.close();
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception in " +LOG_TAG + "\n" + e.toString());
@@ -569,9 +568,8 @@ public class KGoalDatabaseHelper {
                 workoutSummaryList.add(workoutSummary);
             }
             while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
         return workoutSummaryList;
     }
 
@@ -602,6 +600,7 @@ public class KGoalDatabaseHelper {
                 }
                 while (workoutSummaryCursor.moveToNext());
             }
+            workoutSummaryCursor.close();
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception in " + LOG_TAG + "\n" + e.toString());
@@ -637,6 +636,7 @@ public class KGoalDatabaseHelper {
                 }
                 while (workoutSummaryCursor.moveToNext());
             }
+            workoutSummaryCursor.close();
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception in " + LOG_TAG + "\n" + e.toString());

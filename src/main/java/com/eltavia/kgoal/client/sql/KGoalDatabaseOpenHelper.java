@@ -244,8 +244,8 @@ public static final String COLUMN_ID = "id";
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         try{
-        	// Version 2 lacks the server id, type and squeeze columns
-        	if(oldVersion == 2){
+        	// Versions 1 and 2 lack the server id, type and squeeze columns
+        	if(oldVersion <= 2){
         		// ADD COLUMN fails if the column already exists. The first failing statement skips
         		// the rest, and the error is only logged.
         		database.execSQL("ALTER TABLE "+ KGoalDatabaseOpenHelper.WORKOUT_SUMMARY_TABLE_NAME+" ADD COLUMN "
@@ -255,8 +255,7 @@ public static final String COLUMN_ID = "id";
         		database.execSQL("ALTER TABLE "+ KGoalDatabaseOpenHelper.WORKOUT_SUMMARY_TABLE_NAME+" ADD COLUMN "
         				+KGoalDatabaseOpenHelper.WORKOUT_SUMMARY_COLUMN_SQUEEZE+" INTEGER");
         	}
-        	// Runs for every old version, so it must stay outside the version-2 check. A database
-        	// coming from version 1 gets only this column here.
+        	// Runs for every old version, so it must stay outside the version check.
         	database.execSQL("ALTER TABLE "+ KGoalDatabaseOpenHelper.WORKOUT_SUMMARY_TABLE_NAME+" ADD COLUMN "
         			+KGoalDatabaseOpenHelper.WORKOUT_SUMMARY_COLUMN_UUID+" TEXT");
         	
