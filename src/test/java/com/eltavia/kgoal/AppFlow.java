@@ -90,6 +90,16 @@ public final class AppFlow {
         return screen;
     }
 
+    /** Rebuilds the screen from its saved state, as Android does after a configuration change or process death. */
+    public static Activity recreate(Activity screen) {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get() == screen) {
+                return controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not running: " + screen);
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) {
         destroyFinished();

@@ -123,6 +123,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void welcomePagesTheSystemRebuildsFromSavedStateStillLeadOn() {
+        Activity welcome = AppFlow.follow(AppFlow.launch(), 1500);
+        ((ViewPager) welcome.findViewById(R.id.pager)).setCurrentItem(7, false);
+        AppFlow.idle(100);
+        welcome = AppFlow.recreate(welcome);
+        assertEquals(7, ((ViewPager) welcome.findViewById(R.id.pager)).getCurrentItem());
+        welcome.findViewById(R.id.btn_get_started).performClick();
+        assertTrue(AppFlow.next() instanceof SignUpActivity);
+    }
+
+    @Test
     public void laterStartsGoToSignUpUntilSomeoneLogsIn() {
         prefs().saveFirstAppLaunch(false);
         assertTrue(AppFlow.follow(AppFlow.launch(), 1500) instanceof SignUpActivity);

@@ -35,6 +35,10 @@ public class WelcomeCustomFragment extends Fragment{
 	private int imgBgColor, switchImgNum;
 	private Context context;
 	
+	public WelcomeCustomFragment() {
+		// empty constructor, which the system uses when it restores the page
+	}
+
 	public WelcomeCustomFragment(float imgTopMargin, String detailsStr, Drawable imgDrawable, String titleStr, int imgBgColor, int switchImgNum, Context context) {
 		this.imgTopMargin = imgTopMargin;
 		this.detailsStr = detailsStr;

@@ -39,6 +39,10 @@ public class WelcomeFirstFragment extends Fragment {
 	 */
 	private String[] selectLanguageList =new String[] {"Language", "Langue", "Język", "язык", "Lingua", "Sprache"};
 	
+	public WelcomeFirstFragment() {
+		// empty constructor, which the system uses when it restores the page
+	}
+
 	public WelcomeFirstFragment(FragmentPagerAdapter fPagerAdapter, ViewPager viewPager) {
     }
 	

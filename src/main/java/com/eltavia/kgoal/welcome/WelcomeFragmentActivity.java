@@ -27,7 +27,7 @@ import java.util.Locale;
  * Onboarding pager of eight fixed pages; the last page's button leaves for sign-up or the main
  * tabs.
  */
-public class WelcomeFragmentActivity extends AppFragmentActivity {
+public class WelcomeFragmentActivity extends AppFragmentActivity implements WelcomeGetStartedListener {
 
 	private List<Fragment> fragmentsList = new ArrayList<Fragment>();
 	/**
@@ -178,6 +178,14 @@ public class WelcomeFragmentActivity extends AppFragmentActivity {
 			Log.e(LOG_TAG, "Exception in " + LOG_TAG + "\n" + e.toString());
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Get Started on a last page that the system restored without its listener.
+	 */
+	@Override
+	public void onGetStartedButtonClicked() {
+		finishWelcomeActivity();
 	}
 
 	/**

@@ -13,15 +13,16 @@ import com.eltavia.kgoal.R;
 import com.eltavia.kgoal.listener.WelcomeGetStartedListener;
 
 /**
- * Final welcome page; hands the Get Started click to the listener given at construction.
+ * Final welcome page; hands the Get Started click to the listener given at construction, or else
+ * to its activity.
  */
 public class WelcomeSixthFragment extends Fragment {
 
 	private WelcomeGetStartedListener getStartedListener;
 
 	/**
-	 * With this constructor the listener stays null, so a click fails inside the try below and is
-	 * only logged.
+	 * With this constructor, which the system also uses when it restores the page, the listener
+	 * stays null and the click goes to the activity, which must then be the listener.
 	 */
 	public WelcomeSixthFragment() {
 		// empty constructor
@@ -42,6 +43,9 @@ public class WelcomeSixthFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				try {
+					if (getStartedListener == null) {
+						getStartedListener = (WelcomeGetStartedListener) getActivity();
+					}
 					getStartedListener.onGetStartedButtonClicked();
 				}
 				catch (Exception e) {
