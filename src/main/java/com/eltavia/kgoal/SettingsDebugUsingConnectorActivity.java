@@ -599,6 +599,9 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
     @Override
     public void onDestroy() {
             super.onDestroy();
+            if (startTimerHandler != null) {
+                startTimerHandler.removeCallbacks(startTimerRunnable);
+            }
     }
     
     @Override
@@ -1066,8 +1069,8 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 					{
 						languageIndex = 0;
 					}
-					// The runnable reposts itself. It stops only when removed here on re-init or
-					// in changeLang.
+					// The runnable reposts itself. It stops only when removed here on re-init, in
+					// changeLang or in onDestroy.
 					startTimerHandler.postDelayed(startTimerRunnable, 2000);
 				}
 			};

@@ -101,6 +101,7 @@ public class ScreensTest {
         assertFalse(prefs().getFirstAppLaunch());
 
         ViewPager pager = (ViewPager) welcome.findViewById(R.id.pager);
+        TextView languageLabel = (TextView) pager.findViewById(R.id.spinner_selection_txt_view_language);
         select(pager, R.id.language_spinner, 1);
         assertEquals(1, prefs().getLanguage());
         assertEquals("fr", locale(welcome.getBaseContext()).getLanguage());
@@ -110,6 +111,10 @@ public class ScreensTest {
         AppFlow.idle(100);
         welcome.findViewById(R.id.btn_get_started).performClick();
         assertTrue(AppFlow.next() instanceof SignUpActivity);
+        // The first page's rotating "Language" label stops once the welcome screen is gone.
+        String shown = languageLabel.getText().toString();
+        AppFlow.idle(4000);
+        assertEquals(shown, languageLabel.getText().toString());
     }
 
     @Test
@@ -214,9 +219,14 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("http://www.vendor.example/terms", terms.getDataString());
 
+        TextView languageLabel = (TextView) settings.findViewById(R.id.spinner_selection_txt_view_language);
         settings.findViewById(R.id.welcome_menu_layout).performClick();
         AppFlow.idle(100);
         assertTrue(tabs.activeFragment instanceof WelcomeMainFragment);
+        // The settings screen's rotating "Language" label stops once the screen is gone.
+        String shown = languageLabel.getText().toString();
+        AppFlow.idle(4000);
+        assertEquals(shown, languageLabel.getText().toString());
         tabs.onBackPressed();
         AppFlow.idle(100);
         assertTrue(tabs.activeFragment instanceof SettingsDebugUsingConnectorActivity);

@@ -178,6 +178,15 @@ public class WelcomeFirstFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the rotating label, which would otherwise keep reposting itself after the page is gone.
+		if (startTimerHandler != null) {
+			startTimerHandler.removeCallbacks(startTimerRunnable);
+		}
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Reapplies the chosen locale so a system configuration change does not revert it. This
