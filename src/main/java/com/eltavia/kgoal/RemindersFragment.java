@@ -469,7 +469,8 @@ public class RemindersFragment extends BaseContainerFragment {
 
             // The same cal object is reused for every selected day. Each branch only changes
             // DAY_OF_WEEK before scheduling, so the hour and minute carry over, and Calendar moves
-            // the date within the current week. That date can therefore already be past.
+            // the date within the current week. That date can therefore already be past, and then
+            // addAlarmForWeekday first rings a week later.
             if (mondayState) {
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 reminder.setIsMonday(true);
@@ -568,9 +569,14 @@ public class RemindersFragment extends BaseContainerFragment {
         // instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), d, resultIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        // A day and time already past this week first rings next week, not at once on Save.
+        Calendar first = (Calendar) cal.clone();
+        if (first.before(Calendar.getInstance())) {
+            first.add(Calendar.WEEK_OF_YEAR, 1);
+        }
         // The alarm repeats every 7 days from the first trigger, and RTC_WAKEUP wakes the device
         // at that wall-clock time.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), (long) (AlarmManager.INTERVAL_DAY * 7), pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first.getTimeInMillis(), (long) (AlarmManager.INTERVAL_DAY * 7), pendingIntent);
 
     }
 

@@ -325,4 +325,32 @@ public class ScreensTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("Reminder", null));
     }
+
+    @Test
+    public void aReminderWhoseDayAndTimeHavePassedThisWeekFirstRingsNextWeek() {
+        TabsActivity tabs = openTabs();
+        tab(tabs, 2).findViewById(R.id.reminders_layout).performClick();
+        AppFlow.idle(100);
+        View reminders = tabs.activeFragment.getView();
+        reminders.findViewById(R.id.reminders_switch).performClick();
+        reminders.findViewById(R.id.reminder_time).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 0);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        int[] days = {R.id.sunday_layout, R.id.monday_layout, R.id.tuesday_layout, R.id.wednesday_layout,
+                R.id.thursday_layout, R.id.friday_layout, R.id.saturday_layout};
+        Calendar today = Calendar.getInstance();
+        reminders.findViewById(days[today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY]).performClick();
+        reminders.findViewById(R.id.save_btn).performClick();
+
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(scheduled.get(0).triggerAtTime);
+        assertTrue(first.after(today));
+        assertEquals(today.get(Calendar.DAY_OF_WEEK), first.get(Calendar.DAY_OF_WEEK));
+        assertEquals(0, first.get(Calendar.HOUR_OF_DAY));
+    }
 }
