@@ -79,6 +79,8 @@ public class WelcomeMainFragment extends BaseContainerFragment {
             viewPager = (ViewPager) returnView.findViewById(R.id.pager);
             // The last constructor argument is the page's 1-based position. WelcomeFifthFragment
             // fills index 4, so the page at index 5 gets 6. Only the first page gets a top margin.
+            // A view built again starts from an empty list, so the pager keeps seven pages.
+            fragmentsList.clear();
             fragmentsList.add(0,new WelcomeCustomFragment(getActivity().getResources().getDimension(R.dimen.welcome_top_margin), welcomeDetailsStrsList.get(0),drawablesList.get(0),titlesStrsList.get(0),imgBgColors.get(0),1,getActivity()));
             fragmentsList.add(1,new WelcomeCustomFragment(0.0f, welcomeDetailsStrsList.get(1),drawablesList.get(1),titlesStrsList.get(1),imgBgColors.get(1),2,getActivity()));
             fragmentsList.add(2,new WelcomeCustomFragment(0.0f,welcomeDetailsStrsList.get(2),drawablesList.get(2),titlesStrsList.get(2),imgBgColors.get(2),3,getActivity()));
