@@ -466,7 +466,7 @@ public class SettingsActivity extends BaseContainerFragment implements Bluetooth
 				public void onItemSelected(AdapterView<?> parent, View selectedView, int itemPosition, long id) {
 					try
 					{
-					prefsManager.saveDifficultyLevel(itemPosition+1);
+					prefsManager.saveLanguage(itemPosition);
 					}catch(Exception e)
 					{
 						KGoalLogger.logHandledException(e);
@@ -480,11 +480,11 @@ public class SettingsActivity extends BaseContainerFragment implements Bluetooth
 				}
 			});
 			
-			//Select the saved goal level
-			int savedGoal = prefsManager.getDifficultyLevel();
-			// The saved value is shifted by one to turn it into a 0-based spinner position. The
-			// listener above may fire on this call and store the value again.
-			languageSpinner.setSelection(savedGoal-1);
+			//Select the saved language
+			int savedLanguage = prefsManager.getLanguage();
+			// The saved language index is the spinner position. The listener above may fire on
+			// this call and store the value again.
+			languageSpinner.setSelection(savedLanguage);
 			
 			//Open the spinner when its surrounding layout is clicked
 			RelativeLayout spinnerLayout = (RelativeLayout)rootView.findViewById(R.id.spinner_layout_language);

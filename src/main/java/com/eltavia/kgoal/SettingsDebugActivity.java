@@ -839,9 +839,8 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int itemPosition, long id) {
 					try {
-						// Spinner positions start at 0 and the stored value starts at 1. Example:
-						// position 0 is saved as 1.
-						prefsManager.saveLanguage(itemPosition + 1);
+						// The spinner position is saved as the language index (0 en to 5 de).
+						prefsManager.saveLanguage(itemPosition);
 					} catch (Exception e) {
 						KGoalLogger.logHandledException(e);
 					}
@@ -854,7 +853,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			int savedGoal = prefsManager.getLanguage();
 			// A Spinner reports its initial selection to the listener after layout, so the stored
 			// value is written back unchanged.
-			languageSpinner.setSelection(savedGoal - 1);
+			languageSpinner.setSelection(savedGoal);
 
 			RelativeLayout spinnerLayout = (RelativeLayout) view
 					.findViewById(R.id.spinner_layout_language);
