@@ -132,9 +132,8 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			} else if ("com.nweave.bluetooth.le.ACTION_GATT_DISCONNECTED"
 					.equals(action)) {
 				try {
-					// Clearing the service makes later reads and vibration writes throw inside
-					// their own try blocks until onServiceConnected sets the service again.
-					mBluetoothLeService = null;
+					// The service stays bound and kept, so picking a device again connects
+					// through it; onServiceConnected does not run again.
 					mReadDataTextView.setText("Disconnected!");
 					// mDeviceNameTextView stays null until a device is picked in the scan dialog.
 					mDeviceNameTextView.setText("");
@@ -534,6 +533,21 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * Releases the binding and the receiver that onCreateView set up, since each new view sets
+	 * them up again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			getActivity().unbindService(mServiceConnection);
+			getActivity().unregisterReceiver(mGattUpdateReceiver);
+		} catch (Exception e) {
+			KGoalLogger.logHandledException(e);
+		}
 	}
 
 	@Override
