@@ -128,6 +128,7 @@ public class DevicesListDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					try{
+						scanLeDevice(false);
 						dismiss();
 					}
 					catch(Exception e){
