@@ -20,14 +20,14 @@ public class KGoalGattServicesAttributes {
 	public static final String KGOAL_CHARACTERISTIC_FIRMWARE_VERSION = "00002a26-0000-1000-8000-00805f9b34fb".toLowerCase();
 	
 	static {
-		attributes.put(CLIENT_CHARACTERISTIC_CONFIG, "Manufacturer Name String");
+		attributes.put(CLIENT_CHARACTERISTIC_CONFIG.toUpperCase(), "Client Characteristic Configuration");
 		attributes.put(
 				"0000180d-0000-1000-8000-00805f9b34fb".toUpperCase(),
 				"Heart Rate Service");
 		attributes.put(
 				"0000180a-0000-1000-8000-00805f9b34fb".toUpperCase(),
 				"Device Information Service");
-		attributes.put(HEART_RATE_MEASUREMENT,
+		attributes.put(HEART_RATE_MEASUREMENT.toUpperCase(),
 				"Heart Rate Measurement");
 		attributes.put(
 				"00002a29-0000-1000-8000-00805f9b34fb".toUpperCase(),

@@ -18,8 +18,8 @@ public class RemindersReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         // Prepare intent to launch a new activity when user presses on the notification
-        Intent resultIntent = new Intent(context, SplashActivity.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent resultIntent = new Intent(context, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String text = prefs.getString("ReminderText", "kGoal Workout");

@@ -19,8 +19,8 @@ public class RemindersService extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		// Prepare intent to launch a new activity when user presses on the notification
-        Intent resultIntent = new Intent(this, SplashActivity.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent resultIntent = new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String text = prefs.getString("ReminderText", "kGoal Workout");
@@ -47,8 +47,8 @@ public class RemindersService extends Service {
 	@Override
 	public void onCreate() {
 		// Prepare intent to launch a new activity when user presses on the notification
-        Intent resultIntent = new Intent(this, SplashActivity.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent resultIntent = new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String text = prefs.getString("ReminderText", "kGoal Workout");

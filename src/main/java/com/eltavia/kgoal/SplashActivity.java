@@ -42,6 +42,10 @@ public class SplashActivity extends Activity {
 				public void run() {
 					
 					try{
+						// The user left the splash with Back before the second was up.
+						if (isFinishing()) {
+							return;
+						}
 						SharedPreferencesManager prefsManager = SharedPreferencesManager.getInstance(SplashActivity.this);
 						
 						//check whether it is first time that app is opening

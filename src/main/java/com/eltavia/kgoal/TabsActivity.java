@@ -164,6 +164,10 @@ public class TabsActivity extends AppFragmentActivity implements ConnectionSucce
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Lets go of this activity's tab host, unless a newer tabs screen has already set its own.
+        if (mTabHost == findViewById(android.R.id.tabhost)) {
+            mTabHost = null;
+        }
         try {
             // Teardown runs only when a connector was obtained. Handler callbacks are removed
             // before the disconnect, and the receiver is unregistered last. The preference flags
