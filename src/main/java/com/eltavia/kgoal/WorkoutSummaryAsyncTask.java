@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.eltavia.kgoal.client.sql.DatabaseManager;
+import com.eltavia.kgoal.client.sql.KGoalDatabaseHelper;
 import com.eltavia.kgoal.listener.WorkoutSummaryListener;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.CalibrationTargetExercise;
@@ -62,9 +63,9 @@ public class WorkoutSummaryAsyncTask extends AsyncTask<Object, Object, Void> {
         try {
 
                     Calendar nowCalendar = Calendar.getInstance(TimeZone.getDefault());
-                    long curDay = nowCalendar.get(Calendar.DAY_OF_YEAR);
-                    // Only the day of year is added, so e.g. February 1 gives 735598 + 32 = 735630
-                    // in any year.
+                    long curDay = KGoalDatabaseHelper.dayOfEra(nowCalendar);
+                    // The day is counted on across years, so e.g. February 1 gives 735598 + 32 =
+                    // 735630 in 2015 and 735598 + 397 = 735995 in 2016.
                     curDay += startEra;
                     workoutSummary.setEraDay(curDay);
 
@@ -128,7 +129,6 @@ public class WorkoutSummaryAsyncTask extends AsyncTask<Object, Object, Void> {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception in "+LOG_TAG+"doInBackground: " + e.toString());
             e.printStackTrace();
-            listener.onSummaryDataInitialized(workoutSummary);
         }
 
         return null;
@@ -150,7 +150,6 @@ public class WorkoutSummaryAsyncTask extends AsyncTask<Object, Object, Void> {
             KGoalLogger.logHandledException(e);
             Log.e(LOG_TAG, "Exception in "+LOG_TAG+" onPostExecute: " + e.toString());
             e.printStackTrace();
-            listener.onSummaryDataInitialized(workoutSummary);
 
         }
 

@@ -100,6 +100,23 @@ public final class AppFlow {
         throw new IllegalArgumentException("not running: " + screen);
     }
 
+    /**
+     * Turns the device to landscape and back, as a user does: the screen showing gets each new
+     * configuration, or is recreated for it, as Android does. Returns the screen showing then.
+     */
+    public static Activity turnDevice(Activity screen) {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get() == screen) {
+                for (String orientation : new String[] {"+land", "+port"}) {
+                    RuntimeEnvironment.setQualifiers(orientation);
+                    controller.configurationChange();
+                }
+                return controller.get();
+            }
+        }
+        return screen;
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) {
         destroyFinished();

@@ -1,12 +1,16 @@
 package com.eltavia.kgoal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import com.eltavia.kgoal.activities.SqueezeStrengthActivity;
 import com.eltavia.kgoal.bluetooth.BluetoothConnector;
 import com.eltavia.kgoal.client.UserParser;
 import com.eltavia.kgoal.client.sql.DatabaseManager;
+import com.eltavia.kgoal.client.sql.KGoalDatabaseHelper;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.TargetWorkoutSummary;
 import com.eltavia.kgoal.model.User;
@@ -31,10 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Locale;
@@ -208,6 +216,7 @@ public class WorkoutTest {
         device.setSqueezeProfile(100, 1500);
         Activity summary = targetWorkoutToSummary();
         TargetWorkoutSummary first = savedWorkout(summary);
+        assertEquals(KGoalDatabaseHelper.startEra + ChronoUnit.DAYS.between(LocalDate.of(2014, 12, 31), LocalDate.now()), first.getEraDay());
         assertEquals("10.0", text(summary, R.id.strength_txt_view));
         assertEquals(oneDecimal(first.getScore()), text(summary, R.id.score_txt_view));
         assertEquals(oneDecimal(first.getEndurance()), text(summary, R.id.endurance_txt_view));
@@ -215,10 +224,12 @@ public class WorkoutTest {
         clickText(summary, summary.getString(R.string.return_dashboard_str));
         tabs = AppFlow.follow(summary, 1000);
         assertTrue(text(tabs, R.id.txt_post_days_title).contains(String.format("%.1f", first.getScore())));
+        assertTrue(text(tabs, R.id.txt_this_week).contains(": 1 /"));
 
         device.setSqueezeProfile(100, 750);
         summary = targetWorkoutToSummary();
         TargetWorkoutSummary second = savedWorkout(summary);
+        summary = AppFlow.turnDevice(summary);
         assertEquals("5.0", text(summary, R.id.strength_txt_view));
         assertEquals(oneDecimal(first.getScore()), text(summary, R.id.previous_score_txt_view));
         assertEquals(oneDecimal(Math.abs(Math.round((second.getScore() - first.getScore()) * 10) / 10.0)),

@@ -31,10 +31,18 @@ public class KGoalDatabaseHelper {
     private KGoalDatabaseOpenHelper helper;
     private Context context;
     /**
-     * Base added to a calendar DAY_OF_YEAR to build the eraDay values compared in
-     * getTopScoresForUser. For example, day 10 of the year gives 735598 + 10 = 735608.
+     * Base added to a day of the era (see dayOfEra) to build the eraDay values compared in
+     * getTopScoresForUser. For example, 10 January 2015 gives 735598 + 10 = 735608.
      */
     public static final long startEra = 735598;
+
+    /**
+     * The given date's day of the year 2015, counted on across later years in its time zone, so
+     * that each date has its own eraDay: 1 January 2015 gives 1 and 1 January 2016 gives 366.
+     */
+    public static long dayOfEra(Calendar date) {
+        return (date.getTimeInMillis() + date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET)) / 86400000L - 16435;
+    }
 
     private KGoalDatabaseHelper(Context context) {
         this.context = context;
@@ -542,12 +550,12 @@ public class KGoalDatabaseHelper {
         // Max(score) drops days whose best score is 0. This method has no catch, so exceptions
         // reach the caller.
         if (daysRange == 0) {
-            // For example, if Monday is day 40 of the year, startEraDay is 735598 + 40 = 735638.
-            long startEraDay = startEra + startWeekDate.get(Calendar.DAY_OF_YEAR);
+            // For example, if Monday is 9 February 2015 (day 40), startEraDay is 735598 + 40 = 735638.
+            long startEraDay = startEra + dayOfEra(startWeekDate);
             selection.append(" AND ").append("eraDay").append(" >= ? ");
             Calendar endWeekDate = Calendar.getInstance();
             endWeekDate.setFirstDayOfWeek(Calendar.MONDAY);
-            long endEraDay = startEra + endWeekDate.get(Calendar.DAY_OF_YEAR);
+            long endEraDay = startEra + dayOfEra(endWeekDate);
 
             selection.append(" AND ").append("eraDay").append(" <= ? ");
 
