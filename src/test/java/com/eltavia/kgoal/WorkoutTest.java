@@ -126,6 +126,25 @@ public class WorkoutTest {
     }
 
     @Test
+    public void startAgainAfterAStalledStreamRunsTheWorkout() throws Exception {
+        prefs.saveDoNotShowAgainState(true);
+        Activity workout = openWorkout(R.id.moving_target_layout);
+        device.setStalled(true);
+        workout.findViewById(R.id.footer_btn).performClick();
+        play(2100);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(workout.getString(R.string.layout_squeeze_strength_warning_dialog_title),
+                text(warning.getWindow().getDecorView(), R.id.dialog_warning_title_custom_txt_view));
+        warning.findViewById(R.id.dialog_warning_layout_cancel_button).performClick();
+        device.setStalled(false);
+        play(400);
+        workout.findViewById(R.id.footer_btn).performClick();
+        play(6000);
+        assertEquals(workout.getString(R.string.squeeze_hold_str), text(workout, R.id.dashboard_title_txt_view));
+        assertFalse(workout.findViewById(R.id.paused_textview).isShown());
+    }
+
+    @Test
     public void aDeviceSwitchedOnAfterTheWorkoutTabOpenedStreamsToTheWorkout() throws Exception {
         prefs.saveDoNotShowAgainState(true);
         device.dropLink();
@@ -195,9 +214,15 @@ public class WorkoutTest {
         assertEquals(workout.findViewById(R.id.views_container_layout).getMeasuredHeight()
                 + workout.getResources().getDimension(R.dimen.margin), workout.findViewById(R.id.layout_pressure_strength).getLayoutParams().height, 1);
 
+        for (int i = 0; i < 50 && !workout.getString(R.string.controlled_squeeze_str).equals(text(workout, R.id.dashboard_title_txt_view)); i++) {
+            play(500);
+        }
+        play(1000); // into the control exercise
         device.dropLink();
         play(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_connection_failed_cancel_button).performClick();
+        lost = ShadowDialog.getLatestDialog();
+        assertTrue(lost.isShowing());
+        lost.findViewById(R.id.dialog_connection_failed_cancel_button).performClick();
         assertTrue(showSummary(workout) instanceof WorkoutSummaryActivity);
     }
 

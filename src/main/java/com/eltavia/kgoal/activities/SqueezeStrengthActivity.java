@@ -628,7 +628,8 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				workoutStarted= true;
 				progressDialog = ProgressDialog.show(this, "",getString(R.string.loading_workout));
 				// The workout does not start here. It starts on the first 2 s check that sees
-				// enough state notifications.
+				// enough state notifications. A check left from an earlier start is dropped first.
+				checkSamplesStateHandler.removeCallbacks(checkStateTimeOutRunnable);
 				checkSamplesStateHandler.postDelayed(checkStateTimeOutRunnable, 2000);
 
 			}
@@ -705,7 +706,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					try 
 					{ 
 						
-						timerFastSqueezeHandler.removeCallbacks(timerRunnable);
+						timerHandler.removeCallbacks(timerFastSqueezeRunnable);
 						rest = false;
 						
 						if (currentExerciseIndex >= exercises.size()) 
@@ -766,7 +767,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				{
 					try
 					{						
-						timerFastSqueezeHandler.removeCallbacks(timerRunnable);
+						timerHandler.removeCallbacks(timerFastSqueezeRunnable);
 						rest = true;						
 	                    // The pause button is only enabled from the first rest onward;
 	                    // pauseClicked also switches onPause to pausing instead of recreating.
@@ -875,7 +876,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 	private void calibrationExerciseCalculation(Boolean stopBool) {
 		try {
 			if (currentExerciseIndex == 0 && this.exercises.get(currentExerciseIndex) instanceof
-					CalibrationTargetExercise && !rest) {
+					CalibrationTargetExercise) {
 				new WorkoutCalculationsAsyncTask(
 						this,
 						1,
@@ -974,7 +975,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			Boolean stopAnimation = false;
 			
 			
-			timerFastSqueezeHandler.removeCallbacks(timerRunnable);
+			timerHandler.removeCallbacks(timerFastSqueezeRunnable);
 			
 			// Long squeeze jumps to its value with a zero-length animation. Fast squeeze and
 			// control, during an exercise, hand over to timerFastSqueezeRunnable and return before
@@ -1074,15 +1075,15 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 									if(percentageValuee>previousPercentageValuee)
 									{
 										
-										showValue = (float) ((time_spent *percentageValuee)/2000);
+										showValue = previousPercentageValuee + (float) ((time_spent *(percentageValuee - previousPercentageValuee))/2000);
 									}else
 									{
 										showValue = previousPercentageValuee - (float) ((time_spent *previousPercentageValuee )/2000);
 										Log.i(this.getClass().getSimpleName(), "show value is " + showValue+ "percentage value is " + percentageValuee);
 									}
-									// Clamps overshoot: counting up from 0 past the target, or
-									// counting down below it.
-									if(showValue > percentageValuee && previousPercentageValuee == 0 || showValue< percentageValuee && previousPercentageValuee >0)
+									// Clamps overshoot: counting up past the target, or counting
+									// down below it.
+									if(showValue > percentageValuee && percentageValuee > previousPercentageValuee || showValue< percentageValuee && percentageValuee <= previousPercentageValuee)
 									{
 										Log.d("Animation",String.valueOf(showValue) +"  :  "+ String.valueOf(percentageValuee)+"     :     " + String.valueOf(previousPercentageValuee));
 										showValue = percentageValuee;
@@ -1569,7 +1570,10 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
     				currentDuration = animator.getDuration();
     				animator.cancel();
     				mHandler.removeCallbacks(runnable);
-    				numberingHandler.removeCallbacks(numbering);
+    				// The resume counter exists only once a paused control exercise was resumed.
+    				if (numberingHandler != null) {
+    					numberingHandler.removeCallbacks(numbering);
+    				}
     			}
     			
             }
@@ -1620,7 +1624,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				if(currentExercise.getType().equals("KGControlTargetExercise") && !rest){
 					 animator = ObjectAnimator.ofFloat(squeezeStrengthNumLayout,
 								"y", previousYShift);
-					 animator.setDuration(mCurrentPlayTime);
+					 animator.setDuration(currentDuration - mCurrentPlayTime);
 					 animator.start();
 					 float layoutHeight = viewsContainerLayout.getMeasuredHeight();
 					 percentageVal = (float) ((layoutHeight - previousYShift) / layoutHeight);
@@ -1633,11 +1637,11 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					 numberingCounter = currentNumber*100;
 					 if(percentageVal>currentNumber) //if the currrentNumber is less than required number then
 					 {
-						 // The counter steps one percent per tick, spread over mCurrentPlayTime.
-						 // With 1000 ms and 0.6 against 0.3 that is 30 steps, about 33 ms each.
-						 callingForNumbering = (long) (mCurrentPlayTime/((percentageVal-currentNumber)*100));
+						 // The counter steps one percent per tick, spread over the move's remaining
+						 // time. With 1000 ms and 0.6 against 0.3 that is 30 steps, about 33 ms each.
+						 callingForNumbering = (long) ((currentDuration - mCurrentPlayTime)/((percentageVal-currentNumber)*100));
 					 }else{
-						 callingForNumbering = (long) (mCurrentPlayTime/(currentNumber*100));
+						 callingForNumbering = (long) ((currentDuration - mCurrentPlayTime)/(currentNumber*100));
 					 }
 					 numberingHandler = new Handler();
 					final long numberingDelay = callingForNumbering;
@@ -1645,7 +1649,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 						
 						@Override
 						public void run() {
-							if((int)numberingCounter != percentageVal){
+							if((int)numberingCounter != (int)(percentageVal * 100)){
 								if((percentageVal * 100)> numberingCounter) //if the currrentNumber is less than required number then
 								{
 									numberingCounter = numberingCounter + 1;

@@ -38,6 +38,7 @@ import java.util.UUID;
  *   KGoalDeviceStandIn device = new KGoalDeviceStandIn(); // Bluetooth on, the device in range and advertising
  *   device.setSqueezeProfile(500, 0, 750, 1500, 750);    // relative pressure for each 500 ms, repeated
  *   device.dropLink(); ... device.comeBack();            // the device is lost, then back in range
+ *   device.setStalled(true);                             // the link stays, the stream stops
  *   device.setBluetoothOn(false);                        // the phone's Bluetooth is switched off
  */
 public class KGoalDeviceStandIn {
@@ -58,7 +59,7 @@ public class KGoalDeviceStandIn {
 	private final List<Link> links = new ArrayList<>();
 	private boolean present = true;
 	private boolean radioOn = true;
-	private boolean streamScheduled;
+	private boolean streamScheduled, stalled;
 	private int pillow, arm, gain = 500, samplesPerSecond = 10;
 	private int[] profile;
 	private long profileStepMillis, profileStart;
@@ -100,6 +101,11 @@ public class KGoalDeviceStandIn {
 	public void setGain(int gain) {
 		this.gain = gain;
 		updateMotorStatus();
+	}
+
+	/** The device's stream stalls, or goes on: the link stays up, but no pressure is sent while it stalls. */
+	public void setStalled(boolean stalled) {
+		this.stalled = stalled;
 	}
 
 	/** The device is lost: every link drops and it stops advertising until comeBack(). */
@@ -238,7 +244,9 @@ public class KGoalDeviceStandIn {
 			for (Link link : new ArrayList<>(links)) {
 				if (link.notifying && link.connected && !link.closed()) {
 					anyNotifying = true;
-					link.app.onCharacteristicChanged(link.gatt, streaming, value);
+					if (!stalled) {
+						link.app.onCharacteristicChanged(link.gatt, streaming, value);
+					}
 				}
 			}
 			if (anyNotifying) {
