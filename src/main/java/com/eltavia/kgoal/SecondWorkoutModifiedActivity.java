@@ -692,6 +692,8 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 						{
 							workoutStarted = true;
 							progressDialog = ProgressDialog.show(SecondWorkoutModifiedActivity.this, "", getString(R.string.loading_workout));
+							// A check left from an earlier start is dropped first.
+							checkSamplesStateHandler.removeCallbacks(checkStateTimeOutRunnable);
 							checkSamplesStateHandler.postDelayed(checkStateTimeOutRunnable, 2000);
 						}
 					}
@@ -1602,9 +1604,9 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			WorkoutShapeShiftCanvasView.onPause = true;
 			startWorkOut = false;
 			pauseButton.setText(R.string.resume_btn_str);
-			// pauseFirstTimer <= 0 means the countdown is over, so the total timer is the one to
-			// freeze.
-			if (pauseFirstTimer <= 0)
+			// pauseFirstTimer == 0 means the countdown is over, so the total timer is the one to
+			// freeze. Below zero the countdown is still waiting for the first collision.
+			if (pauseFirstTimer == 0)
 			{
 				pauseFirstRunnable = false;
 				pauseNumber = onPauseTime;
@@ -1844,6 +1846,17 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 		catch (Exception e)
 		{
 			KGoalLogger.logHandledException(e);
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The state check reposts itself every 2 s, so it must be removed here.
+		if (checkSamplesStateHandler != null)
+		{
+			checkSamplesStateHandler.removeCallbacks(checkStateTimeOutRunnable);
 		}
 	}
 	

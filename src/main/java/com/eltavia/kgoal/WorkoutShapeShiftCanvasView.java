@@ -578,9 +578,9 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			Shapes currentShape = new Shapes();
 			currentShape = shapesArray.get(shapesArray.size() - 1);
 			
-			// The level ends once the last shape's bottom is above the top edge. After this,
-			// onDraw stops touching shapes.
-			if (currentShape.getTopY() + currentShape.getHeight() < 0)
+			// The level ends once the last shape's bottom reaches the top edge, where shapes stop
+			// moving. After this, onDraw stops touching shapes.
+			if (currentShape.getTopY() + currentShape.getHeight() <= 0)
 			{
 				onceCalculate = true;
 			}

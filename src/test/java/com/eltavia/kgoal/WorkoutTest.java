@@ -167,6 +167,7 @@ public class WorkoutTest {
         assertTrue(text(game, R.id.textView_summaryText1).matches("[1-4]"));
 
         int peak = 0;
+        boolean levelOver = false;
         String restMessage = "", control = "";
         for (int step = 0; step < 300 && !"2".equals(text(game, R.id.layout_workout_started_level_val_text_view)); step++) {
             int squeeze = squeezeForTheDoor();
@@ -176,19 +177,39 @@ public class WorkoutTest {
             if (restMessage.isEmpty() && game.findViewById(R.id.textView_summaryText2).isShown()) {
                 restMessage = text(game, R.id.textView_summaryText2);
                 control = text(game, R.id.layout_workout_started_control_val_text_view);
+                levelOver = WorkoutShapeShiftCanvasView.onceCalculate; // the last shape has left at the top
             }
         }
         assertEquals("2", text(game, R.id.layout_workout_started_level_val_text_view));
         assertTrue(restMessage, restMessage.contains(control) && restMessage.contains("evel 2") && Float.parseFloat(control) >= 5);
+        assertTrue(levelOver);
 
         game.findViewById(R.id.btn_pause).performClick();
         assertEquals(game.getString(R.string.resume_btn_str), text(game, R.id.btn_pause));
         clickText(game, game.getString(R.string.stop_btn_str));
         Activity summary = showSummary(game);
         TargetWorkoutSummary saved = savedWorkout(summary);
+        assertFalse(streamCheckPending(game));
         assertEquals("shape-shift", saved.getWorkoutType());
         assertTrue(saved.getAccuracy() >= 5);
         assertTrue(saved.getStrength() > 0 && saved.getStrength() <= peak / 10.0 + 0.001); // a float rating
+    }
+
+    @Test
+    public void shapeShiftGamePausedWhileItsCountdownWaitsForTheFirstShapeGoesOn() throws Exception {
+        Activity game = openWorkout(R.id.layout_workout_2);
+        game.findViewById(R.id.layout_begin_workout_start_button).performClick();
+        play(2500);
+        SurfaceHolder surface = ((SurfaceView) game.findViewById(R.id.signature_canvas)).getHolder();
+        synchronized (surface) { // a phone too busy to draw: the first shape reaches the door late
+            play(6000);
+            game.findViewById(R.id.btn_pause).performClick();
+        }
+        play(1000);
+        game.findViewById(R.id.btn_pause).performClick();
+        play(4000);
+        assertNull(AppFlow.next());
+        assertTrue(text(game, R.id.layout_workout_started_time_val_text_view).startsWith("4:5"));
     }
 
     @Test
@@ -334,6 +355,13 @@ public class WorkoutTest {
         TargetWorkoutSummary saved = DatabaseManager.getInstance().getWorkoutSummaryById(prefs.getLastWorkoutId());
         assertEquals(String.valueOf(prefs.getUserId()), saved.getUserID());
         return saved;
+    }
+
+    /** Whether the game's 2 s check of the device stream is still due to run. */
+    private static boolean streamCheckPending(Activity game) throws ReflectiveOperationException {
+        Field handler = SecondWorkoutModifiedActivity.class.getDeclaredField("checkSamplesStateHandler");
+        handler.setAccessible(true);
+        return ((Handler) handler.get(game)).hasCallbacks(((SecondWorkoutModifiedActivity) game).checkStateTimeOutRunnable);
     }
 
     /** The squeeze (in %) that opens the doors as wide as the shape passing them, as a player does. */

@@ -48,7 +48,7 @@ public class MatchedTargetRunnable implements Runnable {
 
                             if(currentTopMargin < beforeTargetHeight && currentTopMargin+moveDistance >= beforeTargetHeight) {
                                 float moveDistanceToReach = beforeTargetHeight-currentTopMargin;
-                                float timeToReach = ((moveDistanceToReach/(currentTopMargin+moveDistance))* callDelay);
+                                float timeToReach = ((moveDistanceToReach/moveDistance)* callDelay);
 
                                 Handler reachTimeHandler = new Handler();
                                 reachTimeHandler.postDelayed(reachedTargetRunnable, (long) timeToReach);
