@@ -179,9 +179,9 @@ public class CalibrationTargetExercise extends TargetExercise {
             }
 
             // Both are views of the same list. Leading holds the samples before the peak. Trailing
-            // starts at the peak and stops before the last sample.
+            // starts at the peak and runs to the last sample.
             List<ExercisePressureSample> leadingSamplesList = timeSortedSamples.subList(0, maxPressureSampleIndex);
-            List<ExercisePressureSample> trailingSamplesList = timeSortedSamples.subList(maxPressureSampleIndex, timeSortedSamples.size() - 1);
+            List<ExercisePressureSample> trailingSamplesList = timeSortedSamples.subList(maxPressureSampleIndex, timeSortedSamples.size());
             // Reversing the view reorders the backing list, so leading runs backward in time from
             // just before the peak. Index 0 of the list then holds that sample, or the peak when
             // it came first.
@@ -200,8 +200,8 @@ public class CalibrationTargetExercise extends TargetExercise {
                 maxRangeVal = 100;
             }
 
-            // iterate through the lesser time to find out the endurance
-            double lastSuccessTime = timeSortedSamples.get(0).getSampleTime();
+            // iterate through the lesser time to find out the endurance, starting from the peak
+            double lastSuccessTime = maxPressureSample.getSampleTime();
             for (ExercisePressureSample exercisePressureSample: leadingSamplesList) {
                 int sampleStrength = BluetoothConnector.evaluateDevicePressureAccordingToDeviceGainCharacteristics((int)exercisePressureSample.getPressureValue(),applicationContext);
                 if (sampleStrength > 100) {
@@ -216,8 +216,7 @@ public class CalibrationTargetExercise extends TargetExercise {
                 }
             }
 
-            // This starting value survives only when the peak is the last sample. Otherwise the
-            // loop overwrites it, beginning with the peak itself.
+            // The loop overwrites this starting value, beginning with the peak itself.
             double trailingLastSuccessTime = timeSortedSamples.get(timeSortedSamples.size() - 1).getSampleTime();
             for (ExercisePressureSample exercisePressureSample: trailingSamplesList) {
                 int sampleStrength = BluetoothConnector.evaluateDevicePressureAccordingToDeviceGainCharacteristics((int)exercisePressureSample.getPressureValue(),applicationContext);

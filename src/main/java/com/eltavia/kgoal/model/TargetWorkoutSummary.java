@@ -122,11 +122,11 @@ public class TargetWorkoutSummary extends WorkoutSummary implements Serializable
 					.sort(allSamples, false);
 			// set the start time and end time of the target workout summary to be the samples 
 			//with  minimum time and maximum time respectively
-			setStartTime(samplesTimeSortedList.get(0).getSampleTime());
-			// The list is sorted ascending by sample time, so the last element holds the latest
+			// The list is sorted descending by sample time, so the last element holds the earliest
 			// time.
-			setEndTime(samplesTimeSortedList
+			setStartTime(samplesTimeSortedList
 					.get(samplesTimeSortedList.size() - 1).getSampleTime());
+			setEndTime(samplesTimeSortedList.get(0).getSampleTime());
 
 			Calendar nowCalendar = Calendar.getInstance(TimeZone.getDefault());
 			// Day of year (1 to 366) in the device time zone when the summary is built, not when
