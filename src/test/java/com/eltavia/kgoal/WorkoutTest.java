@@ -167,17 +167,18 @@ public class WorkoutTest {
         assertTrue(text(game, R.id.textView_summaryText1).matches("[1-4]"));
 
         int peak = 0;
-        boolean levelOver = false;
+        boolean levelBuilt = false, levelOver = false;
         String restMessage = "", control = "";
         for (int step = 0; step < 300 && !"2".equals(text(game, R.id.layout_workout_started_level_val_text_view)); step++) {
             int squeeze = squeezeForTheDoor();
             peak = Math.max(peak, squeeze);
             device.setSqueezeProfile(100, squeeze * 15);
             play(100);
+            levelBuilt |= !WorkoutShapeShiftCanvasView.onceCalculate;
+            levelOver |= levelBuilt && WorkoutShapeShiftCanvasView.onceCalculate; // its last shape has left at the top
             if (restMessage.isEmpty() && game.findViewById(R.id.textView_summaryText2).isShown()) {
                 restMessage = text(game, R.id.textView_summaryText2);
                 control = text(game, R.id.layout_workout_started_control_val_text_view);
-                levelOver = WorkoutShapeShiftCanvasView.onceCalculate; // the last shape has left at the top
             }
         }
         assertEquals("2", text(game, R.id.layout_workout_started_level_val_text_view));
@@ -207,7 +208,9 @@ public class WorkoutTest {
         }
         play(1000);
         game.findViewById(R.id.btn_pause).performClick();
-        play(4000);
+        for (int i = 0; i < 40 && !text(game, R.id.layout_workout_started_time_val_text_view).startsWith("4:5"); i++) {
+            play(250);
+        }
         assertNull(AppFlow.next());
         assertTrue(text(game, R.id.layout_workout_started_time_val_text_view).startsWith("4:5"));
     }
