@@ -39,6 +39,7 @@ public class KGoalDatabaseHelper {
     /**
      * The given date's day of the year 2015, counted on across later years in its time zone, so
      * that each date has its own eraDay: 1 January 2015 gives 1 and 1 January 2016 gives 366.
+     * 16435 is 31 December 2014 in days since 1970.
      */
     public static long dayOfEra(Calendar date) {
         return (date.getTimeInMillis() + date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET)) / 86400000L - 16435;
