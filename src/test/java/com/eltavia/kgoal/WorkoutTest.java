@@ -20,6 +20,7 @@ import com.eltavia.kgoal.client.UserParser;
 import com.eltavia.kgoal.client.sql.DatabaseManager;
 import com.eltavia.kgoal.client.sql.KGoalDatabaseHelper;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
+import com.eltavia.kgoal.model.CalibrationTargetExercise;
 import com.eltavia.kgoal.model.TargetWorkoutSummary;
 import com.eltavia.kgoal.model.User;
 import com.eltavia.kgoal.stubs.KGoalDeviceStandIn;
@@ -45,6 +46,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
@@ -99,6 +101,8 @@ public class WorkoutTest {
         assertTrue(workout.findViewById(R.id.paused_textview).isShown());
         play(4000);
         assertTrue(text(workout, R.id.dashboard_title_txt_view).startsWith(workout.getString(R.string.rest_next_str)));
+        CalibrationTargetExercise calibration = (CalibrationTargetExercise) ((List<?>) field(workout, "exercises")).get(0);
+        assertEquals(8.0, calibration.getStrength(), 0.001); // scored at its rest
         workout.findViewById(R.id.pause_moving_target_btn).performClick();
         play(3500);
         assertEquals(workout.getString(R.string.long_squeeze_and_hold_str), text(workout, R.id.dashboard_title_txt_view));
@@ -362,9 +366,15 @@ public class WorkoutTest {
 
     /** Whether the game's 2 s check of the device stream is still due to run. */
     private static boolean streamCheckPending(Activity game) throws ReflectiveOperationException {
-        Field handler = SecondWorkoutModifiedActivity.class.getDeclaredField("checkSamplesStateHandler");
-        handler.setAccessible(true);
-        return ((Handler) handler.get(game)).hasCallbacks(((SecondWorkoutModifiedActivity) game).checkStateTimeOutRunnable);
+        Handler handler = (Handler) field(game, "checkSamplesStateHandler");
+        return handler.hasCallbacks(((SecondWorkoutModifiedActivity) game).checkStateTimeOutRunnable);
+    }
+
+    /** A screen's own field, which no view shows. */
+    private static Object field(Activity screen, String name) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen);
     }
 
     /** The squeeze (in %) that opens the doors as wide as the shape passing them, as a player does. */
