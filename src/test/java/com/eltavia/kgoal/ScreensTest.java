@@ -85,6 +85,13 @@ public class ScreensTest {
         return tabs.activeFragment.getView();
     }
 
+    /** Opens Reminders from the Settings tab and returns its view. */
+    private static View openReminders(TabsActivity tabs) {
+        tab(tabs, 2).findViewById(R.id.reminders_layout).performClick();
+        AppFlow.idle(100);
+        return tabs.activeFragment.getView();
+    }
+
     private static void select(View screen, int spinnerId, int position) {
         ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
         AppFlow.idle(100);
@@ -262,9 +269,7 @@ public class ScreensTest {
     @Test
     public void aSavedReminderSetsWeeklyAlarmsNotifiesAndSwitchingOffClearsIt() {
         TabsActivity tabs = openTabs();
-        tab(tabs, 2).findViewById(R.id.reminders_layout).performClick();
-        AppFlow.idle(100);
-        View reminders = tabs.activeFragment.getView();
+        View reminders = openReminders(tabs);
         reminders.findViewById(R.id.reminders_switch).performClick();
         ((EditText) reminders.findViewById(R.id.reminder_title)).setText("Squeeze time");
         reminders.findViewById(R.id.reminder_time).dispatchTouchEvent(
@@ -302,9 +307,7 @@ public class ScreensTest {
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
-        tabs.activeFragment.getView().findViewById(R.id.reminders_layout).performClick();
-        AppFlow.idle(100);
-        reminders = tabs.activeFragment.getView();
+        reminders = openReminders(tabs);
         assertEquals("Squeeze time", ((EditText) reminders.findViewById(R.id.reminder_title)).getText().toString());
         assertEquals("07 : 05 PM", ((EditText) reminders.findViewById(R.id.reminder_time)).getText().toString());
         reminders.findViewById(R.id.friday_layout).performClick();
@@ -316,9 +319,7 @@ public class ScreensTest {
         left.setTimeInMillis(scheduled.get(0).triggerAtTime);
         assertEquals(Calendar.MONDAY, left.get(Calendar.DAY_OF_WEEK));
 
-        tabs.activeFragment.getView().findViewById(R.id.reminders_layout).performClick();
-        AppFlow.idle(100);
-        reminders = tabs.activeFragment.getView();
+        reminders = openReminders(tabs);
         reminders.findViewById(R.id.reminders_switch).performClick();
         reminders.findViewById(R.id.save_btn).performClick();
         assertEquals(0, shadowOf(notifications).size());
@@ -329,9 +330,7 @@ public class ScreensTest {
     @Test
     public void aReminderWhoseDayAndTimeHavePassedThisWeekFirstRingsNextWeek() {
         TabsActivity tabs = openTabs();
-        tab(tabs, 2).findViewById(R.id.reminders_layout).performClick();
-        AppFlow.idle(100);
-        View reminders = tabs.activeFragment.getView();
+        View reminders = openReminders(tabs);
         reminders.findViewById(R.id.reminders_switch).performClick();
         reminders.findViewById(R.id.reminder_time).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
