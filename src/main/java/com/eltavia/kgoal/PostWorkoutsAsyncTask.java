@@ -41,7 +41,7 @@ public class PostWorkoutsAsyncTask extends AsyncTask<Object, Object, Void> {
 			String jsonArrayString = arr.toString();
 
 			jsonArrayString = "{\"workouts\":" + jsonArrayString.toString() + "}";
-			String response =RequestHandler.executeHttpPost1( "https://api.example:45380/workouts", null, jsonArrayString, context);
+			String response =RequestHandler.executeAuthorizedHttpPost( "https://api.example:45380/workouts", null, jsonArrayString, context);
 			List<TargetWorkoutSummary> addedServerWorkouts=  parser.getWorkoutData(response);
 
 			if (addedServerWorkouts.size() > 0) {

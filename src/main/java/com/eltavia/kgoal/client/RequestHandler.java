@@ -39,7 +39,7 @@ public class RequestHandler
 {
 	
 
-	public static String executeHttpGet(String urlAppender, List<NameValuePair> data, String getBody, String token, String userId) throws Exception 
+	public static String executeHttpGet(String url, List<NameValuePair> data, String getBody, String token, String userId) throws Exception 
 	{
 		String responseStr = "";
 		try 
@@ -47,7 +47,7 @@ public class RequestHandler
 			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpGet request = new HttpGet();
-			URI uriObj = new URI(urlAppender);
+			URI uriObj = new URI(url);
 			request.setURI(uriObj);
 			request.addHeader("Content-Type", "application/json");
 			request.setHeader("Accept-Charset", "utf-8");
@@ -68,14 +68,14 @@ public class RequestHandler
 	
 	
 	
-	public static HttpResponse postRequest(String urlAppender, List<NameValuePair> data, String postBody,Context context) throws Exception
+	public static HttpResponse postRequest(String url, List<NameValuePair> data, String postBody,Context context) throws Exception
 	{
 		HttpResponse response=null;
 		try
 		{
 			HttpClient httpClient = getHttpsClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httppost = new HttpPost(urlAppender);
+			HttpPost httppost = new HttpPost(url);
 			httppost.addHeader("Content-Type", "application/json");
 			
 			if(postBody != null)
@@ -97,14 +97,14 @@ public class RequestHandler
 	}
 	
 
-	public static String executeHttpPost(String urlAppender, List<NameValuePair> data, String postBody, boolean isWorkOut, Context context) throws Exception
+	public static String executeHttpPost(String url, List<NameValuePair> data, String postBody, boolean isWorkOut, Context context) throws Exception
 	{
 		String serverResponse = "";
 		try 
 		{
 			HttpClient httpClient = getHttpsClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httppost = new HttpPost(urlAppender);
+			HttpPost httppost = new HttpPost(url);
 			httppost.addHeader("Content-Type", "application/json");
 			if(isWorkOut) 
 			{
@@ -123,7 +123,7 @@ public class RequestHandler
 			}
 			HttpResponse response = httpClient.execute(httppost, localContext);
 			serverResponse = getContentAsString(response.getEntity().getContent());
-			Log.d("RequestHandler", "URL = "+urlAppender);
+			Log.d("RequestHandler", "URL = "+url);
 			Log.d("RequestHandler", "Server response length = "+serverResponse.length());
 		} catch (Exception e) 
 		{
@@ -132,14 +132,14 @@ public class RequestHandler
 		return serverResponse;
 	}
 	
-	public static String executeHttpPost1(String urlAppender, List<NameValuePair> data, String postBody,Context context) throws Exception
+	public static String executeAuthorizedHttpPost(String url, List<NameValuePair> data, String postBody,Context context) throws Exception
 	{
 		String serverResponse = "";
 		try 
 		{
 			HttpClient httpClient = getHttpsClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httppost = new HttpPost(urlAppender);
+			HttpPost httppost = new HttpPost(url);
 			httppost.addHeader("Content-Type", "application/json");
 				SharedPreferencesManager prefsManager = SharedPreferencesManager.getInstance(context);
 				String token = prefsManager.getUserToken();
@@ -156,7 +156,7 @@ public class RequestHandler
 			}
 			HttpResponse response = httpClient.execute(httppost, localContext);
 			serverResponse = getContentAsString(response.getEntity().getContent());
-			Log.d("RequestHandler", "URL = "+urlAppender);
+			Log.d("RequestHandler", "URL = "+url);
 			Log.d("RequestHandler", "body "+postBody);
 			Log.d("RequestHandler", "Server response = "+serverResponse);
 		} catch (Exception e) 
@@ -166,13 +166,13 @@ public class RequestHandler
 		return serverResponse;
 	}
 	
-	public static String executeHttpPatch(String urlAppender , List<NameValuePair> data, String postBody, String userOauthToken) throws Exception
+	public static String executeHttpPatch(String url , List<NameValuePair> data, String postBody, String userOauthToken) throws Exception
 	{
 		String serverResponse = "";
 		try 
 		{
 			HttpClient httpClient = getHttpsClient();
-			HttpPatch httpPatch = new HttpPatch(urlAppender);
+			HttpPatch httpPatch = new HttpPatch(url);
 			HttpContext localContext = new BasicHttpContext();
 
 			httpPatch.addHeader("Content-Type", "application/json");

@@ -54,7 +54,7 @@ public class SyncWorkoutsAsyncTask extends AsyncTask<Object, Object, Void>
 			String jsonArrayString = arr.toString();
 			jsonArrayString = "{\"workouts\":"+jsonArrayString.toString()+"}";
 			
-			String response =  RequestHandler.executeHttpPost1("https://api-server.example:45380/workouts", null, jsonArrayString, context);
+			String response =  RequestHandler.executeAuthorizedHttpPost("https://api-server.example:45380/workouts", null, jsonArrayString, context);
 			List<TargetWorkoutSummary>  addedServerWorkouts = parserObj.getWorkoutData(response);
 					  
 			
