@@ -40,7 +40,7 @@ public class SyncWorkoutsAsyncTask extends AsyncTask<Object, Object, Void>
 	{
 		try 
 		{
-			List<TargetWorkoutSummary> workoutsList = db.getServerWorkoutsList();
+			List<TargetWorkoutSummary> workoutsList = db.getNotSyncedWorkoutsList();
 			
 			WorkoutParser parserObj = new WorkoutParser(context);
 			JSONArray arr = new JSONArray();

@@ -77,11 +77,11 @@ public class DatabaseManager {
     }
 
     /**
-     * The limit is forwarded as given, with no range check at this level.
+     * The days range is forwarded as given, with no range check at this level.
      */
-    public List<TargetWorkoutSummary> getTopScoresForUser(int limit) {
+    public List<TargetWorkoutSummary> getTopScoresForUser(int daysRange) {
 
-        return this.databaseHelper.getTopScoresForUser(limit);
+        return this.databaseHelper.getTopScoresForUser(daysRange);
     }
     public List<TargetWorkoutSummary> getLastThirtyDaysScore() {
 
@@ -123,8 +123,7 @@ public class DatabaseManager {
         return this.databaseHelper.getPreviousWorkoutSummary();
     }
     
-    public List<TargetWorkoutSummary> getServerWorkoutsList(){
-    	// Despite its name, this delegates to the helper's not-synced workouts list.
+    public List<TargetWorkoutSummary> getNotSyncedWorkoutsList(){
     	return this.databaseHelper.getNotSyncedWorkoutsList();
     }
     public long deleteWorkout(TargetWorkoutSummary workout){
