@@ -299,27 +299,25 @@ public class KGoalDatabaseHelper {
             StringBuilder selection = new StringBuilder();
 
             //creating the calendars of the start and end times
-            Calendar startWeekDate = Calendar.getInstance();
-            startWeekDate.setTimeInMillis(date.getTimeInMillis());
+            Calendar dayStartDate = Calendar.getInstance();
+            dayStartDate.setTimeInMillis(date.getTimeInMillis());
 
             // The start bound is 00:00:00 on the date passed in, in the device time zone.
-            startWeekDate.set(Calendar.HOUR_OF_DAY, 0);
-            startWeekDate.set(Calendar.MINUTE, 0);
-            startWeekDate.set(Calendar.SECOND, 0);
+            dayStartDate.set(Calendar.HOUR_OF_DAY, 0);
+            dayStartDate.set(Calendar.MINUTE, 0);
+            dayStartDate.set(Calendar.SECOND, 0);
 
-            Calendar endWeekDate = Calendar.getInstance();
-            endWeekDate.setTimeInMillis(date.getTimeInMillis());
+            Calendar dayEndDate = Calendar.getInstance();
+            dayEndDate.setTimeInMillis(date.getTimeInMillis());
 
             // The end bound is 23:58 on the same date, keeping the seconds of date. Both bounds
             // are inclusive.
-            endWeekDate.set(Calendar.HOUR_OF_DAY, 23);
-            endWeekDate.set(Calendar.MINUTE, 58);
+            dayEndDate.set(Calendar.HOUR_OF_DAY, 23);
+            dayEndDate.set(Calendar.MINUTE, 58);
 
             //creating the selection for the load workouts query
-            long startTimeLong = startWeekDate.getTimeInMillis();
-            long endTimeLong = endWeekDate.getTimeInMillis();
-            Calendar c = Calendar.getInstance();
-            long currentTimeLong = c.getTimeInMillis();
+            long startTimeLong = dayStartDate.getTimeInMillis();
+            long endTimeLong = dayEndDate.getTimeInMillis();
 
             selection.append("startTime").append(" >= ").append(String.valueOf(startTimeLong));
             selection.append(" AND ").append("startTime").append(" <= ").append(String.valueOf(endTimeLong));
@@ -571,8 +569,6 @@ public class KGoalDatabaseHelper {
             do {
                 TargetWorkoutSummary workoutSummary = new TargetWorkoutSummary(context);
                 fillWorkoutSummaryFromCursor(cursor, workoutSummary);
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(workoutSummary.getEndTime());
 
                 workoutSummaryList.add(workoutSummary);
             }
