@@ -234,12 +234,11 @@ public class CalibrationTargetExercise extends TargetExercise {
 
             // Times are milliseconds and endurance is their difference in seconds, e.g. 12500 and
             // 9000 give 3.5.
-            double end_time_very_easy_85_max_factor = ((double)trailingLastSuccessTime / 1000.0);
-            double start_time_very_easy_85_max_factor = ((double)lastSuccessTime / 1000.0);
+            double enduranceEndSeconds = trailingLastSuccessTime / 1000.0;
+            double enduranceStartSeconds = lastSuccessTime / 1000.0;
 
-            double endurancFactor = end_time_very_easy_85_max_factor -
-                                    start_time_very_easy_85_max_factor;
-            this.endurance = endurancFactor;
+            this.endurance = enduranceEndSeconds -
+                                    enduranceStartSeconds;
 
         } catch (Exception e) {
             // On failure, endurance keeps its previous value.

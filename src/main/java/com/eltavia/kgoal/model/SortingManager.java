@@ -10,12 +10,12 @@ public class SortingManager {
 	
 	// Sorts in descending order of pressure value or sample time
 	public List<ExercisePressureSample> sort(List<ExercisePressureSample> samplesList, boolean isPressureSort) {
-		List<ExercisePressureSample> testList = Collections.synchronizedList(samplesList);
-		if (isPressureSort) Collections.sort(testList, new SampleValueComparator());
-		else Collections.sort(testList, new SampleTimeComparator());
+		List<ExercisePressureSample> synchronizedSamples = Collections.synchronizedList(samplesList);
+		if (isPressureSort) Collections.sort(synchronizedSamples, new SampleValueComparator());
+		else Collections.sort(synchronizedSamples, new SampleTimeComparator());
 		// Sorting ascending and then reversing also reverses the original order of equal elements.
-		Collections.reverse(testList);
-		return testList;
+		Collections.reverse(synchronizedSamples);
+		return synchronizedSamples;
 	}
 	
 	private class SampleValueComparator implements Comparator<ExercisePressureSample> {

@@ -168,8 +168,7 @@ public class TargetExercise implements Serializable {
 	 * Appends this exercise's type text directly to the rest text, with no separator.
 	 */
 	public String getRestMessage() {
-		String restText = context.getResources().getString(R.string.rest_next_str) + getRestTypeText();
-		return restText; 
+		return context.getResources().getString(R.string.rest_next_str) + getRestTypeText();
 	}
 	
 	/**

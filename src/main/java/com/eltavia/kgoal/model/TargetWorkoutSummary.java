@@ -182,16 +182,16 @@ public class TargetWorkoutSummary extends WorkoutSummary implements Serializable
 	public boolean equals(Object o) {
 		// Two summaries are equal only when their eraDay matches, regardless of user, times or
 		// scores.
-		boolean sameSame = false;
+		boolean isEqual = false;
 		if (o != null) {
 			try {
 				if(o instanceof TargetWorkoutSummary){
-					sameSame = (getEraDay()==((TargetWorkoutSummary)o).getEraDay());
+					isEqual = (getEraDay()==((TargetWorkoutSummary)o).getEraDay());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return sameSame;
+		return isEqual;
 	}
 }
