@@ -233,8 +233,8 @@ public class KGoalApplication extends Application {
         return mBluetoothLeService;
     }
 
-    public void setBluetoothLeService(BluetoothLeService mBluetoothServiceConnection) {
-        this.mBluetoothLeService = mBluetoothServiceConnection;
+    public void setBluetoothLeService(BluetoothLeService bluetoothLeService) {
+        this.mBluetoothLeService = bluetoothLeService;
     }
 
     public Activity getActiveActivity() {

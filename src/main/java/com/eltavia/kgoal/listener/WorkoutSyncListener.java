@@ -2,7 +2,7 @@ package com.eltavia.kgoal.listener;
 
 public interface WorkoutSyncListener {
 	/**
-	 * Reports retrieving server workouts through an error message string.
+	 * Reports retrieving server workouts, handing over the server's response string.
 	 */
-	public void notifyRetrievingServerWorkouts(String errorMsg);
+	public void notifyRetrievingServerWorkouts(String serverResponse);
 }

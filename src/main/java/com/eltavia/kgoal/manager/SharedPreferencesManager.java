@@ -274,8 +274,8 @@ public class SharedPreferencesManager {
 		sharedPreferences.edit().putBoolean(TABS_PAIR_SCREEN_NAVIGATION, isTabsPairScreenNavigation).commit();
 	}	
 	
-	public void saveReadNotificationState(boolean notifyDataChanged){
-		sharedPreferences.edit().putBoolean(ENABLE_READ_NOTIFICATION, notifyDataChanged).commit();
+	public void saveReadNotificationState(boolean isReadNotificationEnabled){
+		sharedPreferences.edit().putBoolean(ENABLE_READ_NOTIFICATION, isReadNotificationEnabled).commit();
 	}
 	
 	public boolean getReadNotificationState(){
