@@ -40,7 +40,7 @@ public class PostWorkoutsAsyncTask extends AsyncTask<Object, Object, Void> {
 
 			String jsonArrayString = arr.toString();
 
-			jsonArrayString = "{\"workouts\":" + jsonArrayString.toString() + "}";
+			jsonArrayString = "{\"workouts\":" + jsonArrayString + "}";
 			String response =RequestHandler.executeAuthorizedHttpPost( "https://api.example:45380/workouts", null, jsonArrayString, context);
 			List<TargetWorkoutSummary> addedServerWorkouts=  parser.getWorkoutData(response);
 

@@ -52,7 +52,7 @@ public class SyncWorkoutsAsyncTask extends AsyncTask<Object, Object, Void>
 				}
 			}
 			String jsonArrayString = arr.toString();
-			jsonArrayString = "{\"workouts\":"+jsonArrayString.toString()+"}";
+			jsonArrayString = "{\"workouts\":"+jsonArrayString+"}";
 			
 			String response =  RequestHandler.executeAuthorizedHttpPost("https://api-server.example:45380/workouts", null, jsonArrayString, context);
 			List<TargetWorkoutSummary>  addedServerWorkouts = parserObj.getWorkoutData(response);

@@ -108,8 +108,7 @@ public class WorkoutParser {
 		// Formats in the device's default time zone, unlike getGMTDateString.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		Date date = new Date(dateLong);
-		String formattedDate = df.format(date).toString();
-		return formattedDate;
+		return df.format(date);
 	}
 	
 	/**
