@@ -72,8 +72,8 @@ public class ControlTargetExercise extends TargetExercise {
             float targetVal = ControlTargetExercise.MAX_PRESSURE;
             // The range is 1600 to 2400, compared against raw pressure values with no gain
             // adjustment.
-            float minVal = (float) (targetVal - (0.2 * targetVal));
-            float maxVal = (float) (targetVal + (0.2 * targetVal));
+            float minVal = targetVal - (ACCURACY_MARGIN * targetVal);
+            float maxVal = targetVal + (ACCURACY_MARGIN * targetVal);
 
             // accurate time will be calcuated as the difference of current and
             // previous samples time, if the current sample value is in the accuracy range
