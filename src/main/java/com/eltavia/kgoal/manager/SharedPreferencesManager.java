@@ -44,7 +44,7 @@ public class SharedPreferencesManager {
 	public static final String DEVICE_UNBOND_RECEIVED = "device_unbond_received";
 	public static final String NAVIGATE_SETTINGS = "navigate_settings";
 
-	public static final String navigateTODASHBOARD = "navigate_dashboard";
+	public static final String NAVIGATE_DASHBOARD = "navigate_dashboard";
 
 	public static final String PREFS_MAX_PRESSURE = "prefs_max_pressure";
 	public static final String BLE_SCAN_DEVICE = "ble_scan_device";
@@ -119,11 +119,11 @@ public class SharedPreferencesManager {
 	}
 	
 	public boolean getNavigateDashBoard(){
-		return sharedPreferences.getBoolean(navigateTODASHBOARD, false);
+		return sharedPreferences.getBoolean(NAVIGATE_DASHBOARD, false);
 	}
 	
 	public void saveNavigateDashBoard(boolean isDashBoardNavigation){
-		sharedPreferences.edit().putBoolean(navigateTODASHBOARD, isDashBoardNavigation).commit();
+		sharedPreferences.edit().putBoolean(NAVIGATE_DASHBOARD, isDashBoardNavigation).commit();
 	}
 	public boolean getNavigateSettings(){
 		return sharedPreferences.getBoolean(NAVIGATE_SETTINGS, false);
