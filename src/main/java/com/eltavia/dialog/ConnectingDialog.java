@@ -52,14 +52,13 @@ public class ConnectingDialog extends Dialog {
 			// returned. If inflation fails, layout stays null, and each setter then throws and
 			// only logs.
 			layout = (LinearLayout)inflater.inflate(R.layout.dialog_connecting, null, true);
-			LinearLayout csl = (LinearLayout)layout;
 
-			TextView messageTextView = (TextView)csl.findViewById(R.id.dialog_connecting_message_textview);
+			TextView messageTextView = (TextView)layout.findViewById(R.id.dialog_connecting_message_textview);
 			// Default message, which setMessage can replace after construction.
 			messageTextView.setText(R.string.connecting_message_str2);
 
 
-			Button mCancelBtn = (Button) csl.findViewById(R.id.cancel_btn);
+			Button mCancelBtn = (Button) layout.findViewById(R.id.cancel_btn);
 
 			mCancelBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -78,7 +77,7 @@ public class ConnectingDialog extends Dialog {
 				}
 			});
 
-			setContentView(csl);
+			setContentView(layout);
 		}
 		catch(Exception e){
 
@@ -92,9 +91,8 @@ public class ConnectingDialog extends Dialog {
 	 */
 	public void setTitleText(String str){
 		try{
-			LinearLayout csl = (LinearLayout)layout;
 
-			LightWeightCustomTextView titleTextView = (LightWeightCustomTextView)csl.findViewById(R.id.dialog_connecting_title_text_view);
+			LightWeightCustomTextView titleTextView = (LightWeightCustomTextView)layout.findViewById(R.id.dialog_connecting_title_text_view);
 			titleTextView.setText(str);
 		}
 		catch(Exception e){
@@ -109,9 +107,8 @@ public class ConnectingDialog extends Dialog {
 	 */
 	public void setMessage(String msg){
 		try{
-			LinearLayout csl = (LinearLayout)layout;
 
-			TextView messageTextView = (TextView)csl.findViewById(R.id.dialog_connecting_message_textview);
+			TextView messageTextView = (TextView)layout.findViewById(R.id.dialog_connecting_message_textview);
 			messageTextView.setText(msg);
 		}
 		catch(Exception e){
@@ -122,10 +119,9 @@ public class ConnectingDialog extends Dialog {
 	
 	public void setCancelText(String str){
 		try{
-			LinearLayout csl = (LinearLayout)layout;
 
-			Button cancelTextView = (Button)csl.findViewById(R.id.cancel_btn);
-			cancelTextView.setText(str);
+			Button cancelButton = (Button)layout.findViewById(R.id.cancel_btn);
+			cancelButton.setText(str);
 		}
 		catch(Exception e){
 

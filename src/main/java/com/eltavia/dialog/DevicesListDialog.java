@@ -51,8 +51,7 @@ public class DevicesListDialog extends Dialog {
 				// A device with no name throws on toLowerCase and is dropped by the empty catch.
 				final String deviceName = device.getName();
 				//check if the name starts with keyword "KGoal", ignoring case
-				final String lowercaseDeviceName = deviceName;
-				if (!lowercaseDeviceName.toLowerCase().startsWith(filterDeviceName.toLowerCase()))
+				if (!deviceName.toLowerCase().startsWith(filterDeviceName.toLowerCase()))
 				{
 					return;
 				}
