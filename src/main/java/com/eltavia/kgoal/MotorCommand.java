@@ -74,11 +74,11 @@ public class MotorCommand {
 	
 	// Writes num into the two bytes belonging to the 1-based element position
 	private byte[] fillDataList (byte[]list , int elementNum , short num){
-		byte [] data12 = shortToByteArray(num);
-		int count2 = 0;
+		byte [] numBytes = shortToByteArray(num);
+		int byteIndex = 0;
 		for (int i=elementNum*2-2;i<elementNum*2;i++){
-			list[i]= data12[count2];
-			count2++;
+			list[i]= numBytes[byteIndex];
+			byteIndex++;
 		}
 		return list;
 		

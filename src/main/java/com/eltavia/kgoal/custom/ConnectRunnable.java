@@ -19,7 +19,7 @@ import com.eltavia.kgoal.manager.SharedPreferencesManager;
  */
 public class ConnectRunnable implements Runnable {
 
-    public static final int MAX_TRIAlS_NUM = 3;
+    public static final int MAX_TRIALS_NUM = 3;
     private int connectNumOfTimes = 0;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothConnector mBluetoothConnector;
@@ -42,15 +42,15 @@ public class ConnectRunnable implements Runnable {
     public ConnectRunnable(BluetoothConnector bluetoothConnector, Context context,
                            Handler connectHandler, ConnectKgoalDeviceListener listener,
                            ConnectingDialog connectingDialog, Activity activity,
-                           BluetoothFeedbackReceiver mBluetoothFeedbackReceiver){
+                           BluetoothFeedbackReceiver bluetoothFeedbackReceiver){
         this.context = context;
         this.connectHandler = connectHandler;
         this.mBluetoothConnector = bluetoothConnector;
         this.listener = listener;
         this.connectingDialog = connectingDialog;
         this.mActivity=activity;
-        BluetoothManager mBluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
     }
 
     /**
@@ -80,8 +80,8 @@ public class ConnectRunnable implements Runnable {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                     try {
-                        String str = device.getName();
-                        if(!str.toLowerCase().startsWith("kgoal")) {
+                        String deviceName = device.getName();
+                        if(!deviceName.toLowerCase().startsWith("kgoal")) {
                             return;
                         }
                         scanLeDevice(false);
@@ -118,7 +118,7 @@ public class ConnectRunnable implements Runnable {
                 String connectionMessage = "Connection Request " + (isConnected? "Succeeded" : "Failed");
                 setConnectingDialogMessage(connectionMessage);
 
-                if (isConnected || connectNumOfTimes >= MAX_TRIAlS_NUM) {
+                if (isConnected || connectNumOfTimes >= MAX_TRIALS_NUM) {
                     listener.notifyConnectionTrialsFinished(isConnected);
                 } else {
                     connectNumOfTimes ++;
@@ -138,8 +138,7 @@ public class ConnectRunnable implements Runnable {
     public void run() {
         try {
             SharedPreferencesManager manager = SharedPreferencesManager.getInstance(context);
-            String mDeviceAddress = manager.getDeviceAddress();
-            mBluetoothConnector.connect(mDeviceAddress); // Connect
+            mBluetoothConnector.connect(manager.getDeviceAddress()); // Connect
             connectHandler.postDelayed(checkStateRunnable, 2000);
             if (connectNumOfTimes == 0) {
                 setConnectingDialogMessage("Connecting, Please Wait");

@@ -21,8 +21,8 @@ public class OnCharacteristicWriteRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            BluetoothGattCharacteristic characteristic = mBleService.getService(UUID.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE)).getCharacteristic(UUID.fromString(KGoalGattServicesAttributes.KGOAL_CHARACTERSTIC_READ_DEVICE_EVENT_DATA_MOTOR_STATUS));
-            mBleService.readCharacteristic(characteristic);
+            BluetoothGattCharacteristic eventCharacteristic = mBleService.getService(UUID.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE)).getCharacteristic(UUID.fromString(KGoalGattServicesAttributes.KGOAL_CHARACTERSTIC_READ_DEVICE_EVENT_DATA_MOTOR_STATUS));
+            mBleService.readCharacteristic(eventCharacteristic);
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
         }

@@ -10,9 +10,9 @@ public class PairDeviceRunnable implements Runnable {
     private BluetoothDevice bluetoothDevice;
     private BluetoothConnector mBluetoothConnector;
 
-    public PairDeviceRunnable(BluetoothDevice bluetoothDevice, BluetoothConnector mBluetoothConnector){
+    public PairDeviceRunnable(BluetoothDevice bluetoothDevice, BluetoothConnector bluetoothConnector){
         this.bluetoothDevice = bluetoothDevice;
-        this.mBluetoothConnector = mBluetoothConnector;
+        this.mBluetoothConnector = bluetoothConnector;
     }
 
     @Override

@@ -10,9 +10,9 @@ public class ReadCharacteristicRunnable implements Runnable {
 	private BluetoothGattCharacteristic characteristic;
 	private BluetoothLeService mBluetoothLeService;
 	
-	public ReadCharacteristicRunnable(BluetoothGattCharacteristic characteristic, BluetoothLeService mBluetoothLeService) {
+	public ReadCharacteristicRunnable(BluetoothGattCharacteristic characteristic, BluetoothLeService bluetoothLeService) {
 		this.characteristic = characteristic;
-		this.mBluetoothLeService = mBluetoothLeService;
+		this.mBluetoothLeService = bluetoothLeService;
 	}
 	
 	/**

@@ -46,8 +46,7 @@ public class ToggleNotificationRunnable implements Runnable {
 					public void run() {
 						try{
 							// cyclesCount is zero-based, so the dialog shows it counting from 1.
-							int showDialogCyclesCount = cyclesCount+1;
-							connectingDialog.setMessage("Change Notification State to be " + notificationTurnedOn + ", connectivity cycle number is " + showDialogCyclesCount);
+							connectingDialog.setMessage("Change Notification State to be " + notificationTurnedOn + ", connectivity cycle number is " + (cyclesCount+1));
 						} catch (Exception ex){
 							KGoalLogger.logHandledException(ex);
 						} 
@@ -77,12 +76,12 @@ public class ToggleNotificationRunnable implements Runnable {
 							// from the first cycle.
 							cyclesCount = 0;
 							cycleStateNum = 0;
-							listener.notifyCyclesEnded((notificationTurnedOn != ToggleNotificationRunnable.NOTIFICATION_TURNED_OFF) ? true : false, false, stopNotification); 
+							listener.notifyCyclesEnded(notificationTurnedOn != ToggleNotificationRunnable.NOTIFICATION_TURNED_OFF, false, stopNotification); 
 						}
 					}
 				} else {
 					receivedNotificationNum = 0;
-					listener.notifyCyclesEnded((notificationTurnedOn != ToggleNotificationRunnable.NOTIFICATION_TURNED_OFF) ? true : false, true, stopNotification); 
+					listener.notifyCyclesEnded(notificationTurnedOn != ToggleNotificationRunnable.NOTIFICATION_TURNED_OFF, true, stopNotification); 
 					
 				}
 			} catch (Exception ex){
@@ -91,20 +90,20 @@ public class ToggleNotificationRunnable implements Runnable {
 		}
 	};
 	
-	public ToggleNotificationRunnable(int cyclesCount, int cycleStateNum, BluetoothConnector mBluetoothConnector, int notificationTurnedOn, 
-			NotificationCyclesEndedListener listener, ConnectingDialog connectingDialog, Activity mActivity, 
+	public ToggleNotificationRunnable(int cyclesCount, int cycleStateNum, BluetoothConnector bluetoothConnector, int notificationTurnedOn, 
+			NotificationCyclesEndedListener listener, ConnectingDialog connectingDialog, Activity activity, 
 			DeviceDisconnectedListener deviceDisconnectedListener) {
 		super();
 		this.cyclesCount = cyclesCount;
 		this.cycleStateNum = cycleStateNum;
-		this.mBluetoothConnector = mBluetoothConnector;
+		this.mBluetoothConnector = bluetoothConnector;
 		this.notificationTurnedOn = notificationTurnedOn;
 		// The no-argument Handler binds to the constructing thread's looper, so every delayed step
 		// runs on that thread.
 		this.notificationHandler = new Handler(); 
 		this.listener = listener; 
 		this.connectingDialog = connectingDialog;
-		this.mActivity = mActivity;
+		this.mActivity = activity;
 		this.deviceDisconnectedListener = deviceDisconnectedListener;
 	}
 	
@@ -132,12 +131,12 @@ public class ToggleNotificationRunnable implements Runnable {
 		// Pressure is read at once. The new state is written one second later and uses
 		// notificationTurnedOn as it is then.
 		this.mBluetoothConnector.readPressureData();			
-		Runnable readRunnable = new Runnable() {
+		Runnable setNotificationStateRunnable = new Runnable() {
 			public void run() {
 				mBluetoothConnector.setPressureNotificationState(notificationTurnedOn != ToggleNotificationRunnable.NOTIFICATION_TURNED_OFF, cyclesCount);
 			}
 		};
-		this.notificationHandler.postDelayed(readRunnable, 1000);
+		this.notificationHandler.postDelayed(setNotificationStateRunnable, 1000);
 	}
 
 	
