@@ -30,7 +30,7 @@ public class PairKGoalDeviceActivity extends AppFragmentActivity implements Prog
     private BluetoothConnector mBLEConnector;
 
     public final ProgressGenerator progressGenerator = new ProgressGenerator(this);
-    public SubmitProcessButton btnSend;
+    public SubmitProcessButton pairButton;
 
 
     @Override
@@ -42,9 +42,9 @@ public class PairKGoalDeviceActivity extends AppFragmentActivity implements Prog
             // after content is added.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_pair_kgoal_device);
-            btnSend = (SubmitProcessButton) findViewById(R.id.screen_pair_device_pair_kgoal_button_pair_kgoal);
+            pairButton = (SubmitProcessButton) findViewById(R.id.screen_pair_device_pair_kgoal_button_pair_kgoal);
             // Pair KGoal device button clicked action
-            btnSend.setOnClickListener(new View.OnClickListener() {
+            pairButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -80,9 +80,9 @@ public class PairKGoalDeviceActivity extends AppFragmentActivity implements Prog
     public void onActivityResult(final int requestCode, final int resultCode,
                                  final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The scan restarts only for request code 1 with RESULT_OK. Other results are passed to
+        // The scan restarts only for REQUEST_ENABLE_BT with RESULT_OK. Other results are passed to
         // super and ignored.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BluetoothConnector.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             mBLEConnector.scanLeDevice(BluetoothConnector.START_SCANNING, true);
         }
     }

@@ -52,7 +52,7 @@ public class BluetoothConnector implements ConnectKgoalDeviceListener, Notificat
     public static final boolean START_SCANNING = true;
     public static final boolean DO_NOT_RESET_BLE_CONNECTIVITY = false;
 
-    private static final int REQUEST_ENABLE_BT = 1;
+    public static final int REQUEST_ENABLE_BT = 1;
     private static final long SCAN_PERIOD = 60000;
     private static final long SAMPLES_CHECK_PERIOD = 5000;
     private static final long MOTOR_STATE_READ_DELAY = 500;

@@ -11,7 +11,7 @@ public interface BluetoothFeedbackReceiver
 	public void bluetoothDeviceDisconnected(boolean isConnectFailure);
 
 	public void bluetoothDeviceReceivedDataInIntent(Intent dataIntent);
-	public void notifySamplesStateCheckReceived(Boolean samplesArePresentStr);
+	public void notifySamplesStateCheckReceived(Boolean samplesArePresent);
 	public void notifyRequestGainStarted();
 	public void notifyRequestGainEnded();
 	
