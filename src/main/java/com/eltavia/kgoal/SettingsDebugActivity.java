@@ -115,7 +115,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			final String action = intent.getAction();
 			// These action strings must match the ones added in makeGattUpdateIntentFilter, or the
 			// broadcast never arrives here.
-			if ("com.nweave.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				mReadDataTextView.setText("CONNECTED!");
 				mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
 				// The address has to be stored before setDefaultArmAndPillowState runs, because
@@ -129,7 +129,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 				numberOfSamplesPerSecond = 0;
 				setDeviceSamplesPerSecond();
 				setDefaultArmAndPillowState();
-			} else if ("com.nweave.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				try {
 					// The service stays bound and kept, so picking a device again connects
@@ -142,13 +142,13 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 				} catch (Exception e) {
 					KGoalLogger.logHandledException(e);
 				}
-			} else if ("com.nweave.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// Nothing to do when services are discovered.
-			} else if ("com.nweave.bluetooth.le.ACTION_DATA_AVAILABLE"
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 					.equals(action)) {
 				displayData(intent
-						.getStringExtra("com.nweave.bluetooth.le.EXTRA_DATA"));
+						.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	};
@@ -200,10 +200,10 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			String peripheralAddress) {
 		try {
 			Log.e(LOG_TAG, "setPillowVibration(" + setVibrationOn + ")");
-			BluetoothGattService MainServices = mBluetoothLeService
+			BluetoothGattService mainService = mBluetoothLeService
 					.getService(UUID
 							.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE));
-			if (MainServices == null) {
+			if (mainService == null) {
 				SharedPreferencesManager prefsManager = SharedPreferencesManager
 						.getInstance(getActivity());
 				peripheralAddress = prefsManager.getDeviceAddress();
@@ -252,9 +252,9 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			String peripheralAddress) {
 		try {
 			Log.e(LOG_TAG, "setArmVibration(" + setVibrationOn + ")");
-			BluetoothGattService MainServices = mBluetoothLeService
+			BluetoothGattService mainService = mBluetoothLeService
 					.getService(UUID.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE));
-			if (MainServices == null) {
+			if (mainService == null) {
 				SharedPreferencesManager prefsManager = SharedPreferencesManager
 						.getInstance(getActivity());
 				peripheralAddress = prefsManager.getDeviceAddress();
@@ -301,9 +301,9 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 	private void setDeviceSamplesPerSecond() {
 		try {
 			Log.e(LOG_TAG, "setDeviceSamplesPerSecond()");
-			BluetoothGattService MainServices = mBluetoothLeService
+			BluetoothGattService mainService = mBluetoothLeService
 					.getService(UUID.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE));
-			BluetoothGattCharacteristic characteristic = MainServices
+			BluetoothGattCharacteristic characteristic = mainService
 					.getCharacteristic(UUID
 							.fromString(KGoalGattServicesAttributes.KGOAL_CHARACTERSTIC_CONTROL_DEVICE_VIBRATION_AND_SAMPLES));
 
@@ -480,10 +480,10 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 	 */
 	private void readPressureData() {
 		try {
-			BluetoothGattService MainServices = mBluetoothLeService
+			BluetoothGattService mainService = mBluetoothLeService
 					.getService(UUID.fromString(KGoalGattServicesAttributes.KGOAL_SERVICE_MAIN_DEVICE));
-			if (MainServices != null) {
-				final BluetoothGattCharacteristic characteristic = MainServices
+			if (mainService != null) {
+				final BluetoothGattCharacteristic characteristic = mainService
 						.getCharacteristic(UUID
 								.fromString(KGoalGattServicesAttributes.KGOAL_CHARACTERSTIC_STREAMING_DEVICE_DATA));
 				mBluetoothLeService.readCharacteristic(characteristic);
@@ -491,7 +491,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 					//Schedule a read
 					final int numberOfSamples = Integer.parseInt(mReadManualNumberOfSamplesPerSecond.getText().toString());
 					final int numberOfSeconds = Integer.parseInt(mReadManualSeconds.getText().toString());
-					final int milliSecondsToStart = 1000 / numberOfSamples;
+					final int readIntervalMillis = 1000 / numberOfSamples;
 					// A new timed run starts only after the previous run's duration has passed, so
 					// a press inside that window only does the single read above. A seconds value
 					// above 2147483 overflows the int product.
@@ -514,8 +514,8 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 									// This overwrites the seconds field with the running second,
 									// so the next press reads that number as its duration.
 									mReadManualSeconds.setText(""+currentReadSecond);
-									Log.e(LOG_TAG, "will read again in:" + milliSecondsToStart);
-									totalTimerHandler.postDelayed(this, milliSecondsToStart); 
+									Log.e(LOG_TAG, "will read again in:" + readIntervalMillis);
+									totalTimerHandler.postDelayed(this, readIntervalMillis); 
 								}
 							}
 						};
@@ -560,11 +560,11 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.nweave.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.nweave.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.nweave.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.nweave.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -574,18 +574,18 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 	 */
 	private void updateVibrationSwitchesStatus(Intent intentIndication) {
 		try {
-			Bundle extraStatus = intentIndication.getExtras();
-			byte[] character = extraStatus.getByteArray("VALUE");
+			Bundle extras = intentIndication.getExtras();
+			byte[] value = extras.getByteArray("VALUE");
 
-			String address = extraStatus.getString("ADDRESS");
-			String uuid = extraStatus.getString("UUID");
-			int intStatys = extraStatus.getInt("STATUS");
+			String address = extras.getString("ADDRESS");
+			String uuid = extras.getString("UUID");
+			int status = extras.getInt("STATUS");
 			Log.e(LOG_TAG, "INDICATION Address ->" + address);
 			Log.e(LOG_TAG, "INDICATION UUID ->" + uuid);
-			Log.e(LOG_TAG, "INDICATION Status ->" + intStatys);
-			Log.e(LOG_TAG, "INDICATION integrers ->" + character[0] + ","
-					+ character[1] + "," + character[2] + "," + character[3]
-					+ "," + character[4]);
+			Log.e(LOG_TAG, "INDICATION Status ->" + status);
+			Log.e(LOG_TAG, "INDICATION integrers ->" + value[0] + ","
+					+ value[1] + "," + value[2] + "," + value[3]
+					+ "," + value[4]);
 		} catch (Exception e) {
 			KGoalLogger.logHandledException(e);
 			Log.e(LOG_TAG, "Exception in " + LOG_TAG
@@ -864,10 +864,10 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			int savedGoal = prefsManager.getLanguage();
+			int savedLanguage = prefsManager.getLanguage();
 			// A Spinner reports its initial selection to the listener after layout, so the stored
 			// value is written back unchanged.
-			languageSpinner.setSelection(savedGoal);
+			languageSpinner.setSelection(savedLanguage);
 
 			RelativeLayout spinnerLayout = (RelativeLayout) view
 					.findViewById(R.id.spinner_layout_language);
