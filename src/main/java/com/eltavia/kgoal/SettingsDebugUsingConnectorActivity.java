@@ -39,6 +39,7 @@ import com.eltavia.kgoal.listener.LogoutConfirmationListener;
 import com.eltavia.kgoal.listener.NotifyLogoutFinished;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.welcome.WelcomeFragmentActivity;
+import com.nweave.bluetooth.le.BluetoothLeService;
 
 import java.util.Locale;
 
@@ -295,7 +296,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 							}
 
 							mBluetoothConnector.removeDataHandlerCallbacks();
-							disconnectDevice(true, mBluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
+							disconnectDevice(true, BluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
 
 							// Records that the user disconnected on purpose, as opposed to a link
 							// loss.
@@ -339,9 +340,9 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 			});
 
-			CheckBox enanleNotificationCheckbox = (CheckBox) child.findViewById(R.id.checkbox_enable_notification);
-			enanleNotificationCheckbox.setChecked(mNotifyMode);
-			enanleNotificationCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			CheckBox enableNotificationCheckbox = (CheckBox) child.findViewById(R.id.checkbox_enable_notification);
+			enableNotificationCheckbox.setChecked(mNotifyMode);
+			enableNotificationCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -479,7 +480,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		}
 	}
 	
-	private void connectionSucceede() {
+	private void connectionSucceeded() {
 		
 		try {
 			
@@ -666,12 +667,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				{
 					try 
 					{
-						WelcomeMainFragment WelcomeFrag = new WelcomeMainFragment();
+						WelcomeMainFragment welcomeFrag = new WelcomeMainFragment();
 						// The welcome fragment gets the container and the settings flag before it
 						// is shown, so it runs in settings mode.
-						WelcomeFrag.setBaseContainerFragment(((BaseContainerFragment) getParentFragment()));
-						WelcomeFrag.isSettings = true;
-						((BaseContainerFragment) getParentFragment()).replaceFragment(WelcomeFrag, false);
+						welcomeFrag.setBaseContainerFragment(((BaseContainerFragment) getParentFragment()));
+						welcomeFrag.isSettings = true;
+						((BaseContainerFragment) getParentFragment()).replaceFragment(welcomeFrag, false);
 						
 					}
 					catch (Exception e) 
@@ -1097,7 +1098,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					
 					try {
 						
@@ -1169,7 +1170,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 			
 			// Init the language spinner selection according to user setting
@@ -1219,7 +1220,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		dataSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				try {
 					
@@ -1232,7 +1233,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// Init the setting according to user
@@ -1279,7 +1280,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			goalsSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 					
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					
 					try {
 						
@@ -1293,7 +1294,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 		
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 		
 			// Init the goal spinner selection according to user setting
@@ -1382,7 +1383,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 		// The extra key must match the one the sender uses. A missing extra gives null, which
 		// displayData ignores.
-		displayData(intent.getStringExtra("com.nweave.bluetooth.le.EXTRA_DATA"));
+		displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 	}
 
 	@Override
@@ -1394,7 +1395,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 		try {
 			
-			connectionSucceede();
+			connectionSucceeded();
 			
 		} catch (Exception e) {
 			
@@ -1411,7 +1412,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			// down completely and scanning restarts.
 			if (mBluetoothConnector.checkDeviceConnectionState(false) && !notificationState) {
 				
-				disconnectDevice(false, mBluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
+				disconnectDevice(false, BluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
 				
 				scanBleDevices(BluetoothConnector.START_SCANNING, true);
 			}
@@ -1447,7 +1448,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 	@Override
 	public void notifyConnectionSuccess() {
-		connectionSucceede();
+		connectionSucceeded();
 
 	}
 
@@ -1495,12 +1496,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 	}
 
 	@Override
-	public void notifyGainValue(String noifyValue) {
+	public void notifyGainValue(String gainValue) {
 		
 		try {
 			
 			TextView gainIndicatorTextView = (TextView) ((RelativeLayout) mainView.findViewById(R.id.ble_view)).findViewById(R.id.layout_settings_ble_gain_val_text_view);
-			gainIndicatorTextView.setText(noifyValue);
+			gainIndicatorTextView.setText(gainValue);
 		
 		} catch (Exception e) {
 			
@@ -1555,25 +1556,25 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		// Index 0 and any index outside 1..5 fall back to English.
 		String language = "en";
 		SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(getActivity());
-		int lang = prefs.getLanguage();
-		if (lang == 1)
+		int savedLanguage = prefs.getLanguage();
+		if (savedLanguage == 1)
 		{
 			language = "fr";
 		}
-		else if (lang == 2)
+		else if (savedLanguage == 2)
 		{
 			language = "pl";
 		}
-		else if (lang == 3)
+		else if (savedLanguage == 3)
 		{
 			language = "ru";
 		}
 
-		else if (lang == 4)
+		else if (savedLanguage == 4)
 		{
 			language = "it";
 		}
-		else if (lang == 5)
+		else if (savedLanguage == 5)
 		{
 			language = "de";
 		}
