@@ -964,8 +964,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			// Nothing here catches a lookup failure. If it throws, the rest of init, including the
 			// logout listener, email and all three spinners, is skipped.
-			String versionStr = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			versionNumTextView.setText(versionStr);
+			versionNumTextView.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
 			
 			
 			// Logout layout
@@ -1081,8 +1080,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			SharedPreferencesManager sharedPreferences = SharedPreferencesManager.getInstance(getActivity());
 			
-			final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
-			
 			final Spinner languageSpinner = (Spinner) view.findViewById(R.id.language_spinner);
 			
 			String[] languageList = CommonMethods.getLanguageOptionsArray();
@@ -1123,37 +1120,37 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 							
 							case 0:
 								lang = "en";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 1:
 								lang = "fr";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 
 							case 2:
 								lang = "pl";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 3:
 								lang = "ru";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 4:
 								lang = "it";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 5:
 								lang = "de";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 				
@@ -1206,7 +1203,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		
 		// Get spinner pointer
 		final Spinner dataSpinner = (Spinner) view.findViewById(R.id.data_spinner);
-		final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
 
 		// Instantiate the adapter with the relevant list
 		String[] dataList = new String[] { getActivity().getString(R.string.workout_30_str), getActivity().getString(R.string.workout_90_str) };
@@ -1225,7 +1221,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				try {
 					
 					// If the first data option, save 30, otherwise save 90
-					sharedPreferencesFinal.saveDataDisplay((position == 0) ? 30 : 90);
+					sharedPreferences.saveDataDisplay((position == 0) ? 30 : 90);
 				} catch (Exception e) {
 					
 					KGoalLogger.logHandledException(e);
@@ -1266,7 +1262,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			// Get spinner pointer
 			final Spinner goalsSpinner = (Spinner) view.findViewById(R.id.goal_spinner);
-			final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
 
 			// Instantiate the adapter with the relevant list
 			String[] goalsList = CommonMethods.getSpinnerOptionsArray();
@@ -1285,7 +1280,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 					try {
 						
 						// Save the difficulty level - adding one since the first is 1 and not zero.
-						sharedPreferencesFinal.saveDifficultyLevel(position + 1);
+						sharedPreferences.saveDifficultyLevel(position + 1);
 						
 					} catch (Exception e) {
 						
@@ -1601,26 +1596,25 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());//Update the config
 		// A fresh instance is inflated after updateConfiguration, so every string and layout is
 		// read with the new locale.
-		SettingsDebugUsingConnectorActivity settingsDebugUsingConnectorActivity = new SettingsDebugUsingConnectorActivity();
-		((BaseContainerFragment) getParentFragment()).replaceFragment(settingsDebugUsingConnectorActivity, false);
+		((BaseContainerFragment) getParentFragment()).replaceFragment(new SettingsDebugUsingConnectorActivity(), false);
 		// Italian and Russian tab labels use 9 sp, all others 14 sp.
 		float textSize = (lang == "it" || lang == "ru") ? 9 : 14;
-		FragmentTabHost mHost = (FragmentTabHost) getParentFragment().getActivity().findViewById(android.R.id.tabhost);
+		FragmentTabHost tabHost = (FragmentTabHost) getParentFragment().getActivity().findViewById(android.R.id.tabhost);
 		// Assumes four tabs in the order dashboard, workout, settings, help, each holding a
 		// txt_indicator view. These labels are reset by hand because they live outside the
 		// replaced fragment.
-		TextView tv = (TextView) mHost.getTabWidget().getChildAt(0).findViewById(R.id.txt_indicator);
-		tv.setText(R.string.dashboard_str);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv1 = (TextView) mHost.getTabWidget().getChildAt(1).findViewById(R.id.txt_indicator);
-		tv1.setText(R.string.workout_str);
-		tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv2 = (TextView) mHost.getTabWidget().getChildAt(2).findViewById(R.id.txt_indicator);
-		tv2.setText(R.string.settings_str_2);
-		tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv3 = (TextView) mHost.getTabWidget().getChildAt(3).findViewById(R.id.txt_indicator);
-		tv3.setText(R.string.help_str_2);
-		tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView dashboardLabel = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.txt_indicator);
+		dashboardLabel.setText(R.string.dashboard_str);
+		dashboardLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView workoutLabel = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.txt_indicator);
+		workoutLabel.setText(R.string.workout_str);
+		workoutLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView settingsLabel = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(R.id.txt_indicator);
+		settingsLabel.setText(R.string.settings_str_2);
+		settingsLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView helpLabel = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(R.id.txt_indicator);
+		helpLabel.setText(R.string.help_str_2);
+		helpLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
