@@ -8,7 +8,7 @@ public interface BluetoothFeedbackReceiver
 	public void notifyDisconnect();
 	public void notifyConnectionSucceeded();
 	public void bluetoothDeviceConnected();
-	public void bluetoothDeviceDisconnected(boolean isConnectFailure);
+	public void bluetoothDeviceDisconnected(boolean resetConnectivity);
 
 	public void bluetoothDeviceReceivedDataInIntent(Intent dataIntent);
 	public void notifySamplesStateCheckReceived(Boolean samplesArePresent);
@@ -16,5 +16,5 @@ public interface BluetoothFeedbackReceiver
 	public void notifyRequestGainEnded();
 	
 	public void notifyGainValue(String gainValue);
-	public void notifyMotorValue(boolean isAskSuccess, int newMotorValue, String motorSpeedString);
+	public void notifyMotorValue(boolean isArm, int motorState, String indicationText);
 }

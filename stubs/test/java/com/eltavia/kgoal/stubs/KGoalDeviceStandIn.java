@@ -200,7 +200,7 @@ public class KGoalDeviceStandIn {
 				.putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
 	}
 
-	/** Control write, PROTOCOL: byte[1] 0x01 pillow / 0x02 arm with strength byte[4]; 0x03 sampling, byte[3] per second. */
+	/** Control write: byte[1] 0x01 pillow / 0x02 arm with strength byte[4]; 0x03 sampling, byte[3] per second. */
 	private void command(byte[] value) {
 		if (value == null || value.length < 5) {
 			return;
