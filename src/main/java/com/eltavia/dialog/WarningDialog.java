@@ -80,7 +80,7 @@ public class WarningDialog extends Dialog {
 		}
 	}
 	
-	public void bindConnectCancelButton(String okBtnText){
+	public void bindConnectCancelButton(String connectBtnText){
 		
 		try {
 			
@@ -120,8 +120,8 @@ public class WarningDialog extends Dialog {
 			
 			// An empty string keeps the label from the layout. Any other value, null included,
 			// replaces it.
-			if(!"".equals(okBtnText)){
-				connectButton.setText(okBtnText);
+			if(!"".equals(connectBtnText)){
+				connectButton.setText(connectBtnText);
 			}
 			
 			buttonsLayout.addView(childButtonsLayout);

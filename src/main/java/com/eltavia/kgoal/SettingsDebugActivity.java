@@ -68,7 +68,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 
 	private TextView mDeviceNameTextView;
 	private TextView mReadDataTextView;
-	private TextView mSamplesPerSecond;
+	private TextView mSamplesPerSecondTextView;
 	private EditText mReadManualNumberOfSamplesPerSecond;
 	private EditText mReadManualSeconds;
 
@@ -95,7 +95,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			try {
 				mBluetoothLeService = null;
 				mReadDataTextView.setText("Disconnected!");
-				mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+				mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 				mDeviceNameTextView.setText("");
 			} catch (Exception e) {
 				KGoalLogger.logHandledException(e);
@@ -117,7 +117,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			// broadcast never arrives here.
 			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				mReadDataTextView.setText("CONNECTED!");
-				mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+				mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 				// The address has to be stored before setDefaultArmAndPillowState runs, because
 				// that method reads it back from preferences and not from this intent.
 				String deviceAddress = intent.getStringExtra("DeviceAddress");
@@ -137,7 +137,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 					mReadDataTextView.setText("Disconnected!");
 					// mDeviceNameTextView stays null until a device is picked in the scan dialog.
 					mDeviceNameTextView.setText("");
-					mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+					mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 					numberOfSamplesPerSecond = 0;
 				} catch (Exception e) {
 					KGoalLogger.logHandledException(e);
@@ -168,7 +168,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			numberOfSamplesPerSecond++;
 			if (System.currentTimeMillis() - samplesPerSecondStartTime > 1000) {
 				samplesPerSecondStartTime = System.currentTimeMillis();
-				mSamplesPerSecond.setText("" + numberOfSamplesPerSecond);
+				mSamplesPerSecondTextView.setText("" + numberOfSamplesPerSecond);
 				numberOfSamplesPerSecond = 0;
 			}
 		}
@@ -372,7 +372,7 @@ public class SettingsDebugActivity extends BaseContainerFragment {
 			child.setLayoutParams(params);
 
 			mReadDataTextView = (TextView) child.findViewById(R.id.txt_data);
-			mSamplesPerSecond = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
+			mSamplesPerSecondTextView = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
 			
 			mReadManualNumberOfSamplesPerSecond = (EditText) child.findViewById(R.id.screen_settings_debug_manual_read_number_of_samples_per_second_edittext);
 			mReadManualSeconds = (EditText) child.findViewById(R.id.screen_settings_debug_manual_read_number_seconds_edittext);

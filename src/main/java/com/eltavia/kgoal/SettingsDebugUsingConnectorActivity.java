@@ -62,7 +62,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 	 */
 	private boolean mNotifyMode = false;
 
-	private TextView mReadDataTextView, mSamplesPerSecond;
+	private TextView mReadDataTextView, mSamplesPerSecondTextView;
 	private TextView mDeviceNameTextView;
 
 	private static final String LOG_TAG = SettingsDebugUsingConnectorActivity.class.getSimpleName();
@@ -111,7 +111,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				
 				samplesPerSecondStartTime = System.currentTimeMillis();
 				
-				mSamplesPerSecond.setText(String.valueOf(numberOfSamplesPerSecond));
+				mSamplesPerSecondTextView.setText(String.valueOf(numberOfSamplesPerSecond));
 				numberOfSamplesPerSecond = 0;
 			}
 		}
@@ -175,8 +175,8 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			LinearLayout child = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_settings_ble, null);
 			child.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			Button requestGain = (Button) child.findViewById(R.id.layout_settings_ble_set_gain);
-			requestGain.setOnClickListener(new OnClickListener() {
+			Button requestGainBtn = (Button) child.findViewById(R.id.layout_settings_ble_set_gain);
+			requestGainBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -321,7 +321,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 			mReadDataTextView = (TextView) child.findViewById(R.id.txt_data);
 
-			mSamplesPerSecond = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
+			mSamplesPerSecondTextView = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
 
 			TextView scanBtn = (TextView) child.findViewById(R.id.btn_scan);
 			TextView readButton = (TextView) child.findViewById(R.id.btn_read);
@@ -1333,7 +1333,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			// Both callbacks reset the sample counter, but not the window start time. The first
 			// window after a connection can therefore close on the first sample.
 			mReadDataTextView.setText("CONNECTED!");
-			mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+			mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 
 			numberOfSamplesPerSecond = 0;
 
@@ -1357,7 +1357,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 				mDeviceNameTextView.setText("");
 			}
-			mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+			mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 
 			numberOfSamplesPerSecond = 0;
 
