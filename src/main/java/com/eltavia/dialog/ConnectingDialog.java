@@ -58,9 +58,9 @@ public class ConnectingDialog extends Dialog {
 			messageTextView.setText(R.string.connecting_message_str2);
 
 
-			Button mCancelBtn = (Button) layout.findViewById(R.id.cancel_btn);
+			Button cancelBtn = (Button) layout.findViewById(R.id.cancel_btn);
 
-			mCancelBtn.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -35,9 +35,9 @@ public class ConnectionFailedDialog extends Dialog {
 			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.dialog_connection_failed, null, true);
 
-			Button mCancelBtn = (Button) layout.findViewById(R.id.dialog_connection_failed_cancel_button);
+			Button cancelBtn = (Button) layout.findViewById(R.id.dialog_connection_failed_cancel_button);
 
-			mCancelBtn.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

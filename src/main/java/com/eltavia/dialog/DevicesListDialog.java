@@ -87,8 +87,8 @@ public class DevicesListDialog extends Dialog {
 			
 			// Without a Bluetooth adapter, no content is set and no scan starts, so the dialog
 			// opens empty.
-			final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-			mBluetoothAdapter = mBluetoothManager.getAdapter();
+			final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+			mBluetoothAdapter = bluetoothManager.getAdapter();
 
 			//if the bluetooth adapter is not available, skip the initialization
             if (mBluetoothAdapter != null) {
@@ -120,9 +120,9 @@ public class DevicesListDialog extends Dialog {
 			mLeDeviceListAdapter = new BLEDevicesAdapter(context, this);
 			devicesListView.setAdapter(mLeDeviceListAdapter);
 
-			Button mCancelBtn = (Button) layout.findViewById(R.id.no_button);
+			Button cancelBtn = (Button) layout.findViewById(R.id.no_button);
 
-			mCancelBtn.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -136,9 +136,9 @@ public class DevicesListDialog extends Dialog {
 				}
 			});
 
-			Button mOKBtn = (Button) layout.findViewById(R.id.yes_button);
+			Button okBtn = (Button) layout.findViewById(R.id.yes_button);
 
-			mOKBtn.setOnClickListener(new View.OnClickListener() {
+			okBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Whatever the adapter reports as selected is passed straight to the listener,
