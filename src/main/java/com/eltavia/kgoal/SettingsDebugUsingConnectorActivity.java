@@ -39,6 +39,7 @@ import com.eltavia.kgoal.listener.LogoutConfirmationListener;
 import com.eltavia.kgoal.listener.NotifyLogoutFinished;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.welcome.WelcomeFragmentActivity;
+import com.nweave.bluetooth.le.BluetoothLeService;
 
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 	 */
 	private boolean mNotifyMode = false;
 
-	private TextView mReadDataTextView, mSamplesPerSecond;
+	private TextView mReadDataTextView, mSamplesPerSecondTextView;
 	private TextView mDeviceNameTextView;
 
 	private static final String LOG_TAG = SettingsDebugUsingConnectorActivity.class.getSimpleName();
@@ -110,7 +111,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				
 				samplesPerSecondStartTime = System.currentTimeMillis();
 				
-				mSamplesPerSecond.setText(String.valueOf(numberOfSamplesPerSecond));
+				mSamplesPerSecondTextView.setText(String.valueOf(numberOfSamplesPerSecond));
 				numberOfSamplesPerSecond = 0;
 			}
 		}
@@ -174,8 +175,8 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			LinearLayout child = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_settings_ble, null);
 			child.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-			Button requestGain = (Button) child.findViewById(R.id.layout_settings_ble_set_gain);
-			requestGain.setOnClickListener(new OnClickListener() {
+			Button requestGainBtn = (Button) child.findViewById(R.id.layout_settings_ble_set_gain);
+			requestGainBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -295,7 +296,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 							}
 
 							mBluetoothConnector.removeDataHandlerCallbacks();
-							disconnectDevice(true, mBluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
+							disconnectDevice(true, BluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
 
 							// Records that the user disconnected on purpose, as opposed to a link
 							// loss.
@@ -320,7 +321,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 			mReadDataTextView = (TextView) child.findViewById(R.id.txt_data);
 
-			mSamplesPerSecond = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
+			mSamplesPerSecondTextView = (TextView) child.findViewById(R.id.screen_settings_debug_number_of_samples_per_second_textview);
 
 			TextView scanBtn = (TextView) child.findViewById(R.id.btn_scan);
 			TextView readButton = (TextView) child.findViewById(R.id.btn_read);
@@ -339,9 +340,9 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 			});
 
-			CheckBox enanleNotificationCheckbox = (CheckBox) child.findViewById(R.id.checkbox_enable_notification);
-			enanleNotificationCheckbox.setChecked(mNotifyMode);
-			enanleNotificationCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			CheckBox enableNotificationCheckbox = (CheckBox) child.findViewById(R.id.checkbox_enable_notification);
+			enableNotificationCheckbox.setChecked(mNotifyMode);
+			enableNotificationCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -479,7 +480,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		}
 	}
 	
-	private void connectionSucceede() {
+	private void connectionSucceeded() {
 		
 		try {
 			
@@ -666,12 +667,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				{
 					try 
 					{
-						WelcomeMainFragment WelcomeFrag = new WelcomeMainFragment();
+						WelcomeMainFragment welcomeFrag = new WelcomeMainFragment();
 						// The welcome fragment gets the container and the settings flag before it
 						// is shown, so it runs in settings mode.
-						WelcomeFrag.setBaseContainerFragment(((BaseContainerFragment) getParentFragment()));
-						WelcomeFrag.isSettings = true;
-						((BaseContainerFragment) getParentFragment()).replaceFragment(WelcomeFrag, false);
+						welcomeFrag.setBaseContainerFragment(((BaseContainerFragment) getParentFragment()));
+						welcomeFrag.isSettings = true;
+						((BaseContainerFragment) getParentFragment()).replaceFragment(welcomeFrag, false);
 						
 					}
 					catch (Exception e) 
@@ -963,8 +964,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			// Nothing here catches a lookup failure. If it throws, the rest of init, including the
 			// logout listener, email and all three spinners, is skipped.
-			String versionStr = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			versionNumTextView.setText(versionStr);
+			versionNumTextView.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
 			
 			
 			// Logout layout
@@ -1080,8 +1080,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			SharedPreferencesManager sharedPreferences = SharedPreferencesManager.getInstance(getActivity());
 			
-			final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
-			
 			final Spinner languageSpinner = (Spinner) view.findViewById(R.id.language_spinner);
 			
 			String[] languageList = CommonMethods.getLanguageOptionsArray();
@@ -1097,7 +1095,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					
 					try {
 						
@@ -1122,37 +1120,37 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 							
 							case 0:
 								lang = "en";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 1:
 								lang = "fr";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 
 							case 2:
 								lang = "pl";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 3:
 								lang = "ru";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 4:
 								lang = "it";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 								
 							case 5:
 								lang = "de";
-								sharedPreferencesFinal.saveLanguage(position);
+								sharedPreferences.saveLanguage(position);
 								changeLang(lang);
 								break;
 				
@@ -1169,7 +1167,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 			
 			// Init the language spinner selection according to user setting
@@ -1205,7 +1203,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		
 		// Get spinner pointer
 		final Spinner dataSpinner = (Spinner) view.findViewById(R.id.data_spinner);
-		final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
 
 		// Instantiate the adapter with the relevant list
 		String[] dataList = new String[] { getActivity().getString(R.string.workout_30_str), getActivity().getString(R.string.workout_90_str) };
@@ -1219,12 +1216,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		dataSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				try {
 					
 					// If the first data option, save 30, otherwise save 90
-					sharedPreferencesFinal.saveDataDisplay((position == 0) ? 30 : 90);
+					sharedPreferences.saveDataDisplay((position == 0) ? 30 : 90);
 				} catch (Exception e) {
 					
 					KGoalLogger.logHandledException(e);
@@ -1232,7 +1229,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// Init the setting according to user
@@ -1265,7 +1262,6 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			
 			// Get spinner pointer
 			final Spinner goalsSpinner = (Spinner) view.findViewById(R.id.goal_spinner);
-			final SharedPreferencesManager sharedPreferencesFinal = sharedPreferences;
 
 			// Instantiate the adapter with the relevant list
 			String[] goalsList = CommonMethods.getSpinnerOptionsArray();
@@ -1279,12 +1275,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			goalsSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 					
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					
 					try {
 						
 						// Save the difficulty level - adding one since the first is 1 and not zero.
-						sharedPreferencesFinal.saveDifficultyLevel(position + 1);
+						sharedPreferences.saveDifficultyLevel(position + 1);
 						
 					} catch (Exception e) {
 						
@@ -1293,7 +1289,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 				}
 		
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 		
 			// Init the goal spinner selection according to user setting
@@ -1337,7 +1333,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			// Both callbacks reset the sample counter, but not the window start time. The first
 			// window after a connection can therefore close on the first sample.
 			mReadDataTextView.setText("CONNECTED!");
-			mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+			mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 
 			numberOfSamplesPerSecond = 0;
 
@@ -1361,7 +1357,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 				mDeviceNameTextView.setText("");
 			}
-			mSamplesPerSecond.setText(R.string.settings_debug_samples_per_second);
+			mSamplesPerSecondTextView.setText(R.string.settings_debug_samples_per_second);
 
 			numberOfSamplesPerSecond = 0;
 
@@ -1382,7 +1378,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 		// The extra key must match the one the sender uses. A missing extra gives null, which
 		// displayData ignores.
-		displayData(intent.getStringExtra("com.nweave.bluetooth.le.EXTRA_DATA"));
+		displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 	}
 
 	@Override
@@ -1394,7 +1390,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 		try {
 			
-			connectionSucceede();
+			connectionSucceeded();
 			
 		} catch (Exception e) {
 			
@@ -1411,7 +1407,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 			// down completely and scanning restarts.
 			if (mBluetoothConnector.checkDeviceConnectionState(false) && !notificationState) {
 				
-				disconnectDevice(false, mBluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
+				disconnectDevice(false, BluetoothConnector.DO_NOT_RESET_BLE_CONNECTIVITY, 0);
 				
 				scanBleDevices(BluetoothConnector.START_SCANNING, true);
 			}
@@ -1447,7 +1443,7 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 
 	@Override
 	public void notifyConnectionSuccess() {
-		connectionSucceede();
+		connectionSucceeded();
 
 	}
 
@@ -1495,12 +1491,12 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 	}
 
 	@Override
-	public void notifyGainValue(String noifyValue) {
+	public void notifyGainValue(String gainValue) {
 		
 		try {
 			
 			TextView gainIndicatorTextView = (TextView) ((RelativeLayout) mainView.findViewById(R.id.ble_view)).findViewById(R.id.layout_settings_ble_gain_val_text_view);
-			gainIndicatorTextView.setText(noifyValue);
+			gainIndicatorTextView.setText(gainValue);
 		
 		} catch (Exception e) {
 			
@@ -1555,25 +1551,25 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		// Index 0 and any index outside 1..5 fall back to English.
 		String language = "en";
 		SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(getActivity());
-		int lang = prefs.getLanguage();
-		if (lang == 1)
+		int savedLanguage = prefs.getLanguage();
+		if (savedLanguage == 1)
 		{
 			language = "fr";
 		}
-		else if (lang == 2)
+		else if (savedLanguage == 2)
 		{
 			language = "pl";
 		}
-		else if (lang == 3)
+		else if (savedLanguage == 3)
 		{
 			language = "ru";
 		}
 
-		else if (lang == 4)
+		else if (savedLanguage == 4)
 		{
 			language = "it";
 		}
-		else if (lang == 5)
+		else if (savedLanguage == 5)
 		{
 			language = "de";
 		}
@@ -1600,26 +1596,25 @@ public class SettingsDebugUsingConnectorActivity extends BaseContainerFragment i
 		getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());//Update the config
 		// A fresh instance is inflated after updateConfiguration, so every string and layout is
 		// read with the new locale.
-		SettingsDebugUsingConnectorActivity settingsDebugUsingConnectorActivity = new SettingsDebugUsingConnectorActivity();
-		((BaseContainerFragment) getParentFragment()).replaceFragment(settingsDebugUsingConnectorActivity, false);
+		((BaseContainerFragment) getParentFragment()).replaceFragment(new SettingsDebugUsingConnectorActivity(), false);
 		// Italian and Russian tab labels use 9 sp, all others 14 sp.
 		float textSize = (lang == "it" || lang == "ru") ? 9 : 14;
-		FragmentTabHost mHost = (FragmentTabHost) getParentFragment().getActivity().findViewById(android.R.id.tabhost);
+		FragmentTabHost tabHost = (FragmentTabHost) getParentFragment().getActivity().findViewById(android.R.id.tabhost);
 		// Assumes four tabs in the order dashboard, workout, settings, help, each holding a
 		// txt_indicator view. These labels are reset by hand because they live outside the
 		// replaced fragment.
-		TextView tv = (TextView) mHost.getTabWidget().getChildAt(0).findViewById(R.id.txt_indicator);
-		tv.setText(R.string.dashboard_str);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv1 = (TextView) mHost.getTabWidget().getChildAt(1).findViewById(R.id.txt_indicator);
-		tv1.setText(R.string.workout_str);
-		tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv2 = (TextView) mHost.getTabWidget().getChildAt(2).findViewById(R.id.txt_indicator);
-		tv2.setText(R.string.settings_str_2);
-		tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-		TextView tv3 = (TextView) mHost.getTabWidget().getChildAt(3).findViewById(R.id.txt_indicator);
-		tv3.setText(R.string.help_str_2);
-		tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView dashboardLabel = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(R.id.txt_indicator);
+		dashboardLabel.setText(R.string.dashboard_str);
+		dashboardLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView workoutLabel = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(R.id.txt_indicator);
+		workoutLabel.setText(R.string.workout_str);
+		workoutLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView settingsLabel = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(R.id.txt_indicator);
+		settingsLabel.setText(R.string.settings_str_2);
+		settingsLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
+		TextView helpLabel = (TextView) tabHost.getTabWidget().getChildAt(3).findViewById(R.id.txt_indicator);
+		helpLabel.setText(R.string.help_str_2);
+		helpLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
