@@ -300,8 +300,8 @@ public class RemindersFragment extends BaseContainerFragment {
                                 // The picker path writes 12 where Calendar.HOUR gives 0, while the
                                 // startup and restore paths write "00". The parser accepts both
                                 // forms.
-                                String s = datetime.get(Calendar.HOUR) == 0 ? "12" : String.format("%02d", datetime.get(Calendar.HOUR));
-                                String strHrsToShow = s + " : " + String.format("%02d", minute) +
+                                String hours = datetime.get(Calendar.HOUR) == 0 ? "12" : String.format("%02d", datetime.get(Calendar.HOUR));
+                                String strHrsToShow = hours + " : " + String.format("%02d", minute) +
                                         " " + am_pm;
                                 timeText.setText(strHrsToShow);
                             }
@@ -532,11 +532,11 @@ public class RemindersFragment extends BaseContainerFragment {
             reminder.setTime(cal);
 
             Gson gson = new Gson();
-            String connectionsJSONString = gson.toJson(reminder);
+            String reminderJson = gson.toJson(reminder);
 
             // commit() writes synchronously, so the saved JSON is in place before backBtnClicked
             // replaces this fragment.
-            prefs.edit().putString("Reminder", connectionsJSONString).commit();
+            prefs.edit().putString("Reminder", reminderJson).commit();
             backBtnClicked();
         } else {
             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -558,16 +558,16 @@ public class RemindersFragment extends BaseContainerFragment {
     }
 
     /**
-     * d must be a Calendar day constant. It doubles as the PendingIntent request code, so two
+     * weekday must be a Calendar day constant. It doubles as the PendingIntent request code, so two
      * different days never overwrite each other's alarm.
      */
-    private void addAlarmForWeekday(int d, Calendar cal) {
+    private void addAlarmForWeekday(int weekday, Calendar cal) {
         Intent resultIntent = new Intent(getActivity(), RemindersReceiver.class);
 
         // The weekday constant is the request code, so each day gets its own PendingIntent for the
         // same receiver intent. Scheduling the same day again replaces that day's earlier alarm
         // instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), d, resultIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), weekday, resultIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // A day and time already past this week first rings next week, not at once on Save.
         Calendar first = (Calendar) cal.clone();
@@ -576,7 +576,7 @@ public class RemindersFragment extends BaseContainerFragment {
         }
         // The alarm repeats every 7 days from the first trigger, and RTC_WAKEUP wakes the device
         // at that wall-clock time.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first.getTimeInMillis(), (long) (AlarmManager.INTERVAL_DAY * 7), pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 
     }
 

@@ -17,7 +17,7 @@ public class RemindersService extends Service {
 	public static int NOTIFICATION_ID = 100;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Prepare intent to launch a new activity when user presses on the notification
         Intent resultIntent = new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
@@ -58,9 +58,6 @@ public class RemindersService extends Service {
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle("kGoal")
                 .setContentText(text);
-		
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(System.currentTimeMillis());
 		
 		int id = NOTIFICATION_ID;
 		
