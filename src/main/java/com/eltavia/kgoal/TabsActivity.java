@@ -269,39 +269,39 @@ public class TabsActivity extends AppFragmentActivity implements ConnectionSucce
     /**
      * Adds the tab by constructing the indicator layout and assigning it to the tab host
      * @param tabTitle
-     * @param abstractClass
-     * @param drawbaleId
+     * @param fragmentClass
+     * @param drawableId
      */
-	private void addTab(String tabTitle,Class<?> abstractClass,int drawbaleId){
+	private void addTab(String tabTitle,Class<?> fragmentClass,int drawableId){
         try {
             View customTabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-            int width_ = 0;
+            int width = 0;
 
             // Display.getSize exists from API 13 on; older versions only offer getWidth.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Display display = getWindowManager().getDefaultDisplay();
-                width_ = display.getWidth();
+                width = display.getWidth();
             } else {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                width_ = size.x;
+                width = size.x;
             }
 
             // Operator precedence makes this (width / 4) + 1, not width / 5. On a 1080 px screen
             // each indicator is 271 px. The +1 covers the up to 3 px that integer division drops,
             // so the four indicators together span at least the full width.
-            width_ = width_/NUMBER_OF_TABS_ON_SCREEN+1;
+            width = width/NUMBER_OF_TABS_ON_SCREEN+1;
 
             // The height comes from a dimension resource in pixels, truncated to an int.
-            customTabIndicator.setLayoutParams(new ViewGroup.LayoutParams(width_, (int) getResources().getDimension(R.dimen.tab_bar_icon_height)));
+            customTabIndicator.setLayoutParams(new ViewGroup.LayoutParams(width, (int) getResources().getDimension(R.dimen.tab_bar_icon_height)));
 
             TextView txtTab = (TextView) customTabIndicator.findViewById(R.id.txt_indicator);
             txtTab.setText(tabTitle);
             ImageView imgTab = (ImageView) customTabIndicator.findViewById(R.id.img_tab);
-            imgTab.setImageResource(drawbaleId);
+            imgTab.setImageResource(drawableId);
             mTabHost.addTab(mTabHost.newTabSpec(tabTitle)
-                    .setIndicator(customTabIndicator), abstractClass, null);
+                    .setIndicator(customTabIndicator), fragmentClass, null);
 
         }catch (Exception e){
             KGoalLogger.logHandledException(e);
