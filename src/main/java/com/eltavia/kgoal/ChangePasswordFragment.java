@@ -29,8 +29,7 @@ public class ChangePasswordFragment extends BaseContainerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View retView = null;
-		retView = inflater.inflate(R.layout.fragment_change_password,
+		View retView = inflater.inflate(R.layout.fragment_change_password,
 				container, false);
 		init(retView);
 		return retView;
@@ -135,10 +134,10 @@ public class ChangePasswordFragment extends BaseContainerFragment {
 																new SignUpListener() {
 																	@Override
 																	public void notifySignupCompleted(
-																			boolean signUpSucceeded,
+																			boolean loggedIn,
 																			String loginErrorMessage) {
 																		try {
-																			if (signUpSucceeded) {
+																			if (loggedIn) {
 																				SettingsDebugUsingConnectorActivity settingsActivity = new SettingsDebugUsingConnectorActivity();
 																				((BaseContainerFragment) getParentFragment())
 																						.replaceFragment(

@@ -175,10 +175,10 @@ public class SignUpActivity extends AppActivity {
 			new ForgotPasswordAsyncTask(this, resetPasswordMailStr, new MailSentListener() {
 				
 				@Override
-				public void notifyMailSent(boolean flag, String strMessage) {
+				public void notifyMailSent(boolean mailSent, String strMessage) {
 					
 					try{
-						if (flag) {
+						if (mailSent) {
 							new ResetPasswordDialog(SignUpActivity.this, resetPasswordMailStr, new StartLoginListener() {
 								
 								@Override
@@ -192,10 +192,10 @@ public class SignUpActivity extends AppActivity {
 										LoginAsyncTask task = new LoginAsyncTask(userName, password, SignUpActivity.this, new SignUpListener() {
 	
 											@Override
-											public void notifySignupCompleted(boolean flag, String strMessage) {
+											public void notifySignupCompleted(boolean loggedIn, String strMessage) {
 												
 												try{
-													if (flag) { // after login success
+													if (loggedIn) { // after login success
 														loginSucceeded(userName, resetPasswordMailStr);
 														
 													} else { // after login fail
@@ -317,11 +317,11 @@ public class SignUpActivity extends AppActivity {
 									LoginAsyncTask task = new LoginAsyncTask(nameStr, passwordEditText.getText().toString(), SignUpActivity.this, new SignUpListener() {
 	
 										@Override
-										public void notifySignupCompleted(boolean flag, String strMessage) {
+										public void notifySignupCompleted(boolean loggedIn, String strMessage) {
 											
 											// The difficulty level is not written on this path;
 											// the last value saved by onItemSelected remains.
-											if (flag) { // after login success
+											if (loggedIn) { // after login success
 												SharedPreferencesManager prefsManager = SharedPreferencesManager.getInstance(SignUpActivity.this);
 												prefsManager.setLoginUserName(nameStr);
 												prefsManager.setLoginUserEmail(emailStr);
@@ -370,8 +370,7 @@ public class SignUpActivity extends AppActivity {
 	private void setToastProperties(Toast toastObj) {
 		
 		try{
-			View view = toastObj.getView();
-			LinearLayout layout = (LinearLayout) view;
+			LinearLayout layout = (LinearLayout) toastObj.getView();
 		    TextView tv = (TextView) layout.getChildAt(0);
 		    tv.setTextSize(22);
 		    toastObj.show();
