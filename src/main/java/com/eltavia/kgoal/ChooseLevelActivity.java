@@ -91,9 +91,9 @@ public class ChooseLevelActivity extends BaseContainerFragment {
 
 				}
 			});
-			LinearLayout hardLayout = (LinearLayout) view
+			LinearLayout advancedLayout = (LinearLayout) view
 					.findViewById(R.id.advanced_layout);
-			hardLayout.setOnClickListener(new View.OnClickListener() {
+			advancedLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -136,9 +136,8 @@ public class ChooseLevelActivity extends BaseContainerFragment {
 		// setup rotation degree
 		matrix.postRotate(degree);
 		// return new bitmap rotated using matrix
-		Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(),
 				src.getHeight(), matrix, true);
-		return bmp;
 	}
 
 }

@@ -117,12 +117,12 @@ public class SplashActivity extends Activity {
 		Locale.setDefault(myLocale);
 		// A fresh Configuration is used, so only its locale field is meant to change resource
 		// lookup.
-		android.content.res.Configuration config = new android.content.res.Configuration();
+		Configuration config = new Configuration();
 		config.locale = myLocale;
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 	}	
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newconfig)
+	public void onConfigurationChanged(Configuration newconfig)
 	{
 		super.onConfigurationChanged(newconfig);
 		// Re-applies the saved language after a system configuration change, such as rotation or a

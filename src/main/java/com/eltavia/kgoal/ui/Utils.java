@@ -12,9 +12,8 @@ public class Utils {
 	 */
 	public static int dpToPx(float dp, Resources resources) {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dp, metrics);
-		return (int) fpixels;
 	}
 
 	/**

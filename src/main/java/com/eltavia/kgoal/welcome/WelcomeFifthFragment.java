@@ -16,7 +16,6 @@ public class WelcomeFifthFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.welcome_fifth_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.welcome_fifth_fragment, null);
 	}
 }
