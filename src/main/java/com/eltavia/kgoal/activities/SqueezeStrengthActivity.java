@@ -66,7 +66,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 
 	public static final String ACCURATE_CONTROL_TIME = "accurate_control_time";
 	public static final String TOTAL_CONTROL_TIME = "total_control_time";
-	public static final String WORKOUT_DIFICULTY = "TargetWorkout";
+	public static final String WORKOUT_EXERCISES_KEY = "TargetWorkout";
 	public static final String WORKOUT_SUMMARY_OBJ = "workout_summary_obj";
 	private static final String LOG_TAG = SqueezeStrengthActivity.class.getSimpleName();
 	public static final float PRESSURE_SCALING_FACTOR = 15;
@@ -122,7 +122,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 
 	// assign the warning dialog as a class variable to be reset when the
 	// contact with the device is lost
-	private WarningDialog warningDialg;
+	private WarningDialog warningDialog;
 
 	/**
 	 * Field initializers run before the constructor body, so workOutSummary already exists here.
@@ -157,10 +157,10 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			timerTextView = (TextView) this
 					.findViewById(R.id.squeezeStrengthTextViewTimer);
 
-			disconnectdialog = new ConnectionLossDialog(this, (ReconnectListener) this);
+			disconnectdialog = new ConnectionLossDialog(this, this);
 			disconnectdialog.setCanceledOnTouchOutside(false);
 
-			connectionDialog = new ConnectingDialog(this, (ConnectingDialogCancelListener) this);
+			connectionDialog = new ConnectingDialog(this, this);
 
 			// Load the exercises that will be used for this workout
 			loadExercises();
@@ -173,7 +173,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				   {
 						   // Same gain / 500 scaling as the pressure mapping. Gain 1000 turns 1500
 						   // into 3000. An empty stored value or a zero gain leaves the default.
-						   MAX_PRESSURE = (int) (MAX_PRESSURE * connectedDeviceGainValue / (float)500);
+						   MAX_PRESSURE = (int) (MAX_PRESSURE * connectedDeviceGainValue / 500);
 					   
 				   }
 			}
@@ -227,8 +227,8 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			CommonMethods.resetInstance();
 			CommonMethods commonMethods = CommonMethods.getInstance(this);
 			commonMethods.setActivity(this);
-			warningDialg = commonMethods.showWarningDialog(
-					warningDialg,
+			warningDialog = commonMethods.showWarningDialog(
+					warningDialog,
 					getResources().getString(
 							R.string.layout_squeeze_strength_warning_dialog_title),
 					getResources().getString(
@@ -248,8 +248,8 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 	
 
 	@Override
-	protected void onActivityResult(int resuestCode, int resultCode, Intent data) {
-		super.onActivityResult(resuestCode, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -355,7 +355,6 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					// * 0.75 / 10 = 7.5. Locale.ENGLISH keeps a dot decimal separator so
 					// Float.parseFloat can read the one-decimal result.
 					float controlVal = (float) (100.0 * (numOfAccurateSamples / numOfControlSamples) / 10.0);
-					DecimalFormat df = new DecimalFormat("#.#");
 					controlVal = Float.parseFloat(String.format(Locale.ENGLISH, "%.1f",
 							controlVal));
 					this.workOutSummary.setAccuracy(controlVal);
@@ -483,18 +482,16 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			// A current target of 0 means the bar is at the bottom, so this leg moves it up.
 			if(currentExercise.getCurrentTarget()== 0){
 			    showValue = (int)(percentageVal*100);
-				shift = (float) (-layoutHeight * percentageVal);
+				shift = -layoutHeight * percentageVal;
 				shift = shift + layoutHeight;
 				currentExercise.setCurrentTarget(percentageVal);
 				if(currentExercise.getType().equals("KGControlTargetExercise"))
 				{
-					long shiftt = (long) ((percentageVal)*1);
-					numbersRunnable(0,percentageVal, shiftt);
+					numbersRunnable(0,percentageVal, (long) percentageVal);
 				}
 				else
 				{
-					String percentageValuee = String.valueOf(showValue);
-					targetTextView.setText(percentageValuee);					
+					targetTextView.setText(String.valueOf(showValue));					
 				}
 
 			}else {
@@ -502,19 +499,17 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				{
 					currentExercise.setCurrentTarget(0);
 					shift = layoutHeight;
-					long shiftt = (long) ((percentageVal)*1);
-					numbersRunnable(percentageVal,0, shiftt);
+					numbersRunnable(percentageVal,0, (long) percentageVal);
 				}else
 				{
 					currentExercise.setCurrentTarget(0);
 					shift = layoutHeight;
-					String percentageValuee = "0";
-					targetTextView.setText(percentageValuee);
+					targetTextView.setText("0");
 				}
 			}
 
-				float durationDouble = (float) currentExercise.getPeriod();
-				long duration = (long) ((durationDouble / 2.0) * 1000.0);
+				float period = (float) currentExercise.getPeriod();
+				long duration = (long) ((period / 2.0) * 1000.0);
 			
 			animator = ObjectAnimator.ofFloat(squeezeStrengthNumLayout,
 						"y", shift);
@@ -556,7 +551,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			String jsonString = loadJSONFromAsset();
 			JSONObject json = new JSONObject(jsonString);
 			JSONArray workoutExercisesJSONArray = json
-					.getJSONArray(WORKOUT_DIFICULTY);
+					.getJSONArray(WORKOUT_EXERCISES_KEY);
 			for (int i = 0; i < workoutExercisesJSONArray.length(); i++) {
 				JSONObject currentExerciseJSONObject = workoutExercisesJSONArray
 						.getJSONObject(i);
@@ -879,7 +874,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					CalibrationTargetExercise) {
 				new WorkoutCalculationsAsyncTask(
 						this,
-						1,
+						WorkoutCalculationsAsyncTask.STRENGTH_CALC,
 						this.exercises.get(currentExerciseIndex),
 						stopBool,
 						new NotifyWorkoutCalcFinished() {
@@ -953,7 +948,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			}
 			// y is measured from the top, so 0% sits at the bottom. For height 800 and 0.6, y =
 			// 800 - 480 = 320.
-			shift = (float) (-layoutHeight * percentageVal);
+			shift = -layoutHeight * percentageVal;
 		
 			shift = shift + layoutHeight; //to start from downwards
 			// When the layout still sits at the very bottom, its bottom margin is subtracted, so
@@ -987,8 +982,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 				if(currentExercise.getType().equals("KGLongSqueezeTargetExercise"))
 				{
 					showValue = (int)(percentageVal*100);
-					String percentageValuee = String.valueOf(showValue);
-					targetTextView.setText(percentageValuee);
+					targetTextView.setText(String.valueOf(showValue));
 					stopAnimation = true;
 				}else {
 					if(currentExercise.getType().equals("KGFastSqueezeTargetExercise") && !rest)
@@ -1021,7 +1015,6 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			{
 				animator.setDuration(0);
 			}
-			Boolean currentCounterRuningFinished= false;
 			
 				previousYShift = shift;
 					animator.start();				
@@ -1059,42 +1052,42 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					{
 						super.run();
 		
-							float percentageValuee = percentageValue;
+							float targetPercentage = percentageValue;
 							float showValue; 
-							float previousPercentageValuee = previousPercentage;
+							float startPercentage = previousPercentage;
 							// A bar below its starting position can give a negative previous
 							// percentage; its magnitude is used.
-							if(previousPercentageValuee<0)
+							if(startPercentage<0)
 							{
-								previousPercentageValuee = previousPercentageValuee *-1;
+								startPercentage = startPercentage *-1;
 							}
 							Calendar nowCal = Calendar.getInstance();
 							long time_spent = nowCal.getTimeInMillis() - startCounterLong;
 							
-							Log.i("", "percentageValuee is " + percentageValuee + " and prev percentage " + previousPercentageValuee);
-									if(percentageValuee>previousPercentageValuee)
+							Log.i("", "percentageValuee is " + targetPercentage + " and prev percentage " + startPercentage);
+									if(targetPercentage>startPercentage)
 									{
 										
-										showValue = previousPercentageValuee + (float) ((time_spent *(percentageValuee - previousPercentageValuee))/2000);
+										showValue = startPercentage + (float) ((time_spent *(targetPercentage - startPercentage))/2000);
 									}else
 									{
-										showValue = previousPercentageValuee - (float) ((time_spent *previousPercentageValuee )/2000);
-										Log.i(this.getClass().getSimpleName(), "show value is " + showValue+ "percentage value is " + percentageValuee);
+										showValue = startPercentage - (float) ((time_spent *startPercentage )/2000);
+										Log.i(this.getClass().getSimpleName(), "show value is " + showValue+ "percentage value is " + targetPercentage);
 									}
 									// Clamps overshoot: counting up past the target, or counting
 									// down below it.
-									if(showValue > percentageValuee && percentageValuee > previousPercentageValuee || showValue< percentageValuee && percentageValuee <= previousPercentageValuee)
+									if(showValue > targetPercentage && targetPercentage > startPercentage || showValue< targetPercentage && targetPercentage <= startPercentage)
 									{
-										Log.d("Animation",String.valueOf(showValue) +"  :  "+ String.valueOf(percentageValuee)+"     :     " + String.valueOf(previousPercentageValuee));
-										showValue = percentageValuee;
+										Log.d("Animation",String.valueOf(showValue) +"  :  "+ String.valueOf(targetPercentage)+"     :     " + String.valueOf(startPercentage));
+										showValue = targetPercentage;
 										Log.d("Animation","not Correct" );
 									}
 							
 							
-							if(showValue == percentageValuee)
+							if(showValue == targetPercentage)
 							{
 								numOfTimes= numOfTimes+20;
-								String percentageValue = String.valueOf((int)(percentageValuee*100));
+								String percentageValue = String.valueOf((int)(targetPercentage*100));
 								TextView targetTextView = (TextView) findViewById(R.id.squeeze_num_txt_view);
 								targetTextView.setText(percentageValue);
 								mHandler.removeCallbacks(this);
@@ -1105,17 +1098,17 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 								if(numOfTimes<19){
 									TextView targetTextView;
 									targetTextView = (TextView) findViewById(R.id.squeeze_num_txt_view);
-									int showValuee = (int)(showValue *100);
-									targetTextView.setText(String.valueOf(showValuee));
+									int shownPercent = (int)(showValue *100);
+									targetTextView.setText(String.valueOf(shownPercent));
 								}else
 								{
-									int showValuee = (int)(showValue *100);
-									String percentageValue = String.valueOf(showValuee);
+									int shownPercent = (int)(showValue *100);
+									String percentageValue = String.valueOf(shownPercent);
 									TextView targetTextView;
 									targetTextView = (TextView) findViewById(R.id.squeeze_num_txt_view);
 									targetTextView.setText(percentageValue);
 									
-									Log.d("ShowValues", String.valueOf(showValuee));
+									Log.d("ShowValues", String.valueOf(shownPercent));
 								}
 								}
 					}
@@ -1178,7 +1171,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 		}
 		try {
 			float layoutHeight = viewsContainerLayout.getMeasuredHeight();
-			float percentageValue = (float) (movePercentageShift / (float) 100);
+			float percentageValue = movePercentageShift / (float) 100;
 			// This height + the margin of the text
 			float viewHeight = layoutHeight * percentageValue + getResources().getDimension(R.dimen.margin);
 			
@@ -1361,7 +1354,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 			   if(connectedDeviceGainValue !=0)
 			   {
 				  // scale the divisor by the device gain
-				  float divideByVal = PRESSURE_SCALING_FACTOR * (connectedDeviceGainValue / (float)500 );
+				  float divideByVal = PRESSURE_SCALING_FACTOR * (connectedDeviceGainValue / 500 );
 				pressureValue = (int) (relativePressureVal / (divideByVal ));
 							   
 			   }
@@ -1627,10 +1620,10 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 					 animator.setDuration(currentDuration - mCurrentPlayTime);
 					 animator.start();
 					 float layoutHeight = viewsContainerLayout.getMeasuredHeight();
-					 percentageVal = (float) ((layoutHeight - previousYShift) / layoutHeight);
+					 percentageVal = (layoutHeight - previousYShift) / layoutHeight;
 					
 					 TextView targetTextView = (TextView) findViewById(R.id.squeeze_num_txt_view);
-					 float currentNumber = Float.parseFloat(targetTextView.getText().toString()) / (float)100;
+					 float currentNumber = Float.parseFloat(targetTextView.getText().toString()) / 100;
 					 Log.d("Animation",String.valueOf(percentageVal)+"   :    "+String.valueOf(currentNumber));
 					 
 					 long callingForNumbering = 0;
@@ -1707,7 +1700,7 @@ public class SqueezeStrengthActivity extends AppFragmentActivity implements
 		
 	}
 	@Override
-	public void notifyMotorValue(boolean stateBola, int onOffVal, String sytemState) {
+	public void notifyMotorValue(boolean isAskSuccess, int newMotorValue, String motorSpeedString) {
 		
 	}
 
