@@ -47,8 +47,6 @@ import com.eltavia.kgoal.listener.WarningDialogSettingsListener;
 import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.TargetWorkoutSummary;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -134,7 +132,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 	 */
 	boolean oneTime;
 
-	private WarningDialog warningDialg;
+	private WarningDialog warningDialog;
 	/**
 	 * Same once-per-second guard for picking the summary messages.
 	 */
@@ -188,8 +186,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				{
 					// This hand-over runs even if the try block throws. The countdown ends only
 					// once the canvas reports its first collision; until then it keeps reposting.
-					boolean firstRectangle = WorkoutShapeShiftCanvasView.firstLevelCollision;
-					if (firstRectangle)
+					if (WorkoutShapeShiftCanvasView.firstLevelCollision)
 					{
 						startLevel = true;
 						checkGoText(false);
@@ -348,23 +345,23 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				float r = (float) Math.random();
 				if (r <= 0.3)
 				{
-					summaryString = getResources().getString(R.string.workout_win1);
+					winMessage = getResources().getString(R.string.workout_win1);
 				}
 				else if (r <= 0.6)
 				{
-					summaryString = getResources().getString(R.string.workout_win2);
+					winMessage = getResources().getString(R.string.workout_win2);
 				}
 				else
 				{
-					summaryString = getResources().getString(R.string.workout_win3);
+					winMessage = getResources().getString(R.string.workout_win3);
 				}
 				if (r <= 0.5)
 				{
-					summaryString1 = getResources().getString(R.string.workout_lose1);
+					loseMessage = getResources().getString(R.string.workout_lose1);
 				}
 				else
 				{
-					summaryString1 = getResources().getString(R.string.workout_lose2);
+					loseMessage = getResources().getString(R.string.workout_lose2);
 				}
 			}
 			else
@@ -375,11 +372,6 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			{
 				summaryText = true;
 				controlForLevel = controlRatio;
-				DecimalFormatSymbols symbols = new DecimalFormatSymbols(getResources().getConfiguration().locale);
-				symbols.setDecimalSeparator(',');
-				symbols.setGroupingSeparator('.');
-				DecimalFormat decim = new DecimalFormat("#.#", symbols);
-				decim.setDecimalFormatSymbols(symbols);
 				// Rounded to one decimal with Locale.ENGLISH so the string always has a '.'
 				// separator that Float.parseFloat accepts. For example, 4.96 becomes 5.0, which
 				// passes a threshold of 5.
@@ -387,12 +379,12 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				if (controlForLevel >= levelPassControlRatio)
 				{
 
-					summaryText2.setText(String.format(summaryString, controlForLevel, levelDifficulty + 1));
+					summaryText2.setText(String.format(winMessage, controlForLevel, levelDifficulty + 1));
 				}
 				else
 				{
 
-					summaryText2.setText(String.format(summaryString1, levelPassControlRatio));
+					summaryText2.setText(String.format(loseMessage, levelPassControlRatio));
 				}
 				summaryText1.setText(getResources().getString(R.string.rest_str));
 				checkGoText(true);
@@ -402,7 +394,6 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			{
 				summaryText = true;
 				controlForLevel = controlRatio;
-				new DecimalFormat("#.#");
 				controlForLevel = Float.parseFloat(String.format(Locale.ENGLISH, "%.1f", controlForLevel));
 				// After the last level (minutes is 0) the finish text set earlier is kept and no
 				// level summary is shown.
@@ -411,12 +402,12 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 					if (controlForLevel >= levelPassControlRatio)
 					{
 
-						summaryText2.setText(String.format(summaryString, controlForLevel, levelDifficulty + 1));
+						summaryText2.setText(String.format(winMessage, controlForLevel, levelDifficulty + 1));
 					}
 					else
 					{
 
-						summaryText2.setText(String.format(summaryString1, levelPassControlRatio));
+						summaryText2.setText(String.format(loseMessage, levelPassControlRatio));
 					}
 				}
 				summaryText1.setText(getResources().getString(R.string.rest_str));
@@ -433,7 +424,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 	 */
 	private static int START_WORKOUT_DURATION = 5000;
 	private static int TOTAL_WORKOUT_DURATION = 300000;
-	LinearLayout child;
+	LinearLayout beginWorkoutLayout;
 	ConnectingDialog connectionDialog;
 	Boolean firstCollision;
 
@@ -514,7 +505,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 	private TextView summaryText1;
 	private TextView summaryText2;
 	Boolean pauseFirstRunnable = false;
-	long pauseNumber;
+	long pausedRemainingTime;
 	private TargetWorkoutSummary workOutSummary;
 	private static WorkoutShapeShiftCanvasView customCanvas;
 
@@ -573,7 +564,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 							{
 								if (!startWorkOut && firstTimeNavigation)
 								{
-									showWorkoutFunctionality(child);
+									showWorkoutFunctionality(beginWorkoutLayout);
 								}
 							}
 							catch (Exception e)
@@ -597,8 +588,8 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 		}
 	};
 	ConnectionLossDialog disconnectdialog;
-	String summaryString;
-	String summaryString1;
+	String winMessage;
+	String loseMessage;
 	ArrayList<Double> controlArrayForLevels = new ArrayList<Double>();
 
 	/**
@@ -622,17 +613,17 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.layout_second_workout);
 
-			child = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_begin_workout, null);
+			beginWorkoutLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_begin_workout, null);
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			child.setLayoutParams(layoutParams);
+			beginWorkoutLayout.setLayoutParams(layoutParams);
 			RelativeLayout startWorkoutContainerLayout = (RelativeLayout) findViewById(R.id.layout_second_workout_container);
 
 			// Init back and start buttons
-			initBackButtonClick(child);
-			initStartButtonClick(child);
+			initBackButtonClick(beginWorkoutLayout);
+			initStartButtonClick(beginWorkoutLayout);
 
 			// Index 0 puts the start screen at the bottom of the container's draw order.
-			startWorkoutContainerLayout.addView(child, 0);
+			startWorkoutContainerLayout.addView(beginWorkoutLayout, 0);
 
 			// Bluetooth events handler
 			mBleConnector = BluetoothConnector.getInstance(this, this, null);
@@ -782,9 +773,9 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 
 	}
 	
-	private void checkGoText(boolean bol)
+	private void checkGoText(boolean visible)
 	{
-		if (bol)
+		if (visible)
 		{
 			summaryText1.setVisibility(View.VISIBLE);
 		}
@@ -921,7 +912,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 	{
 		// patternTime is in milliseconds here. Example: speed 54 and time 3000 give 162 - 216 =
 		// -54, which the caller clamps to 0.
-		return (float) ((patternSpeed * (patternTime / 1000)) - (2 * patternShapeRadius));
+		return (patternSpeed * (patternTime / 1000)) - (2 * patternShapeRadius);
 	}
 
 	/*
@@ -1114,9 +1105,8 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			RelativeLayout beforeTargetLayout = (RelativeLayout) startWorkoutContainerLayout
 					.findViewById(R.id.layout_workout_started_before_target_view);
 
-			float checkHeight = (float) (beforeTargetLayout.getMeasuredHeight() - patternTotalHeight - getResources()
-					.getDimension(R.dimen.layout_workout2_startup_pattern_target_view_height));
-			float f = (float) (patternTime * checkHeight / animHeight);
+			float checkHeight = beforeTargetLayout.getMeasuredHeight() - patternTotalHeight - getResources()
+					.getDimension(R.dimen.layout_workout2_startup_pattern_target_view_height);
 			Handler matchedTargetHandler = new Handler();
 			float callDelay = 30;
 			// Pixels to move per 30 ms step so the whole travel takes patternTime. For example,
@@ -1215,11 +1205,11 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				// left
 				(int) getResources().getDimension(R.dimen.layout_workout2_startup_pattern_cover_margin),
 				// top
-				(int) (rectWidth / 2),
+				rectWidth / 2,
 				// right
 				(int) getResources().getDimension(R.dimen.layout_workout2_startup_pattern_cover_margin),
 				// bottom
-				(int) (rectWidth / 2));
+				rectWidth / 2);
 
 		// Set dimensions of rectangle
 		GradientDrawable rectangleLayer = (GradientDrawable) workoutShapeDrawable
@@ -1228,11 +1218,11 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				// left
 				0,
 				// top
-				(int) (rectWidth / 2),
+				rectWidth / 2,
 				// right
 				0,
 				// bottom
-				(int) (rectWidth / 2));
+				rectWidth / 2);
 
 		// Order sets drawing order: the cover rectangle is drawn last, over the middle rectangle.
 		// The inset indexes below follow this order.
@@ -1244,12 +1234,12 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 
 		// h must be at least w, or these insets become negative.
 		layerDrawable.setLayerInset(1, 0, rectHeight - rectWidth, 0, 0);
-		layerDrawable.setLayerInset(2, 0, (int) (rectWidth / 2), 0, (int) (rectWidth / 2));
+		layerDrawable.setLayerInset(2, 0, rectWidth / 2, 0, rectWidth / 2);
 		layerDrawable.setLayerInset(3,
 				(int) getResources().getDimension(R.dimen.layout_workout2_startup_pattern_cover_margin),
-				(int) (rectWidth / 2),
+				rectWidth / 2,
 				(int) getResources().getDimension(R.dimen.layout_workout2_startup_pattern_cover_margin),
-				(int) (rectWidth / 2));
+				rectWidth / 2);
 
 		return layerDrawable;
 	}
@@ -1303,7 +1293,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 					.getInt("com.nweave.bluetooth.le.RELATIVE_PRESSURE");
 			
 			// The largest value seen so far is kept and saved.
-			if (relativePressure > MAX_PRESSURE && relativePressure > MAX_PRESSURE)
+			if (relativePressure > MAX_PRESSURE)
 			{
 				MAX_PRESSURE = relativePressure;
 				SharedPreferencesManager.getInstance(this).setMaxPressure(MAX_PRESSURE);
@@ -1456,7 +1446,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				{
 					// Gain 500 gives the default divisor of 15. Gain 1000 doubles it to 30, so
 					// 1500 maps to 50.
-					float divideByVal = (float) (PRESSURE_SCALING_FACTOR * (connectedDeviceGainValue / 500f));
+					float divideByVal = PRESSURE_SCALING_FACTOR * (connectedDeviceGainValue / 500f);
 					pressureValue = (int) (relativePressureVal / divideByVal);
 				}
 			}
@@ -1609,13 +1599,13 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			if (pauseFirstTimer == 0)
 			{
 				pauseFirstRunnable = false;
-				pauseNumber = onPauseTime;
+				pausedRemainingTime = onPauseTime;
 				totalTimerHandler.removeCallbacks(totalTimerRunnable);
 			}
 			else
 			{
 				pauseFirstRunnable = true;
-				pauseNumber = pauseFirstTimer;
+				pausedRemainingTime = pauseFirstTimer;
 				startTimerHandler.removeCallbacks(startTimerRunnable);
 			}
 		}
@@ -1631,13 +1621,13 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				// Resuming restarts the timer with the remaining time as its duration. For
 				// example, a pause with 2:40 left sets the duration to 160000 ms.
 				totalDurationStartTime = System.currentTimeMillis();
-				TOTAL_WORKOUT_DURATION = (int) pauseNumber;
+				TOTAL_WORKOUT_DURATION = (int) pausedRemainingTime;
 				totalTimerHandler.postDelayed(totalTimerRunnable, 0);
 			}
 			else
 			{
 				startDurationStartTime = System.currentTimeMillis();
-				START_WORKOUT_DURATION = (int) pauseNumber;
+				START_WORKOUT_DURATION = (int) pausedRemainingTime;
 				startTimerHandler.postDelayed(startTimerRunnable, 0);
 			}
 			pauseButton.setText(R.string.pause_btn_str);
@@ -1677,8 +1667,8 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 
 			commonMethods.setActivity(this);
 
-			warningDialg = commonMethods.showWarningDialog(												
-					warningDialg,
+			warningDialog = commonMethods.showWarningDialog(												
+					warningDialog,
 					getResources().getString(R.string.layout_squeeze_strength_warning_dialog_title),
 					getResources().getString(R.string.layout_squeeze_strength_warning_dialog_message),
 					true,
@@ -1732,7 +1722,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			workOutSummary.setStartTime(startDurationStartTime);
 			workOutSummary.setEndTime(Calendar.getInstance().getTimeInMillis());
 			Double arrSum = 0.0;
-			float controlRatioAdd = 0;
+			float accuracy = 0;
 			int controlArrSize = controlArrayForLevels.size();
 			if (controlArrSize != 0)
 			{
@@ -1742,10 +1732,9 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				}
 				// Accuracy is the mean of the per-level averages, floored at 0, to one decimal.
 				// For example, 6.0, 4.5 and 7.2 give 5.9.
-				controlRatioAdd = (float) Math.max((arrSum / controlArrayForLevels.size()), 0);
-				new DecimalFormat("#.#");
-				controlRatioAdd = Float.parseFloat(String.format(Locale.ENGLISH, "%.1f", controlRatioAdd));
-				workOutSummary.setAccuracy(controlRatioAdd);
+				accuracy = (float) Math.max((arrSum / controlArrayForLevels.size()), 0);
+				accuracy = Float.parseFloat(String.format(Locale.ENGLISH, "%.1f", accuracy));
+				workOutSummary.setAccuracy(accuracy);
 			}
 			else
 			{
@@ -1766,26 +1755,25 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			Log.d("endurance", "endruance val = " + endurance + " , endurance ratio = " + enduranceRatio
 					+ " ,  num of rectangles = " + numOfRectangles);
 
-			new DecimalFormat("#.#");
 			endurance = Float.parseFloat(String.format(Locale.ENGLISH, "%.1f", endurance));
 			workOutSummary.setEndurance(endurance);
 			// strength summary
-			float rating1 = Math.max( (float) (maximumSqueezeStrength / 10.0), 0);
+			float strength = Math.max( (float) (maximumSqueezeStrength / 10.0), 0);
 
 			// Strength is the peak clamped pressure over 10, capped at 10. For example, 87 gives
 			// 8.7.
-			rating1 = Math.min(rating1, 10);
+			strength = Math.min(strength, 10);
 
-			workOutSummary.setStrength(rating1);// max of the
+			workOutSummary.setStrength(strength);// max of the
 													// maximumSqueezeSrength divided
 													// with max(100)
 
-			float rating2 = (float) ((endurance + rating1 + controlRatioAdd) / 3.0);
+			float score = (float) ((endurance + strength + accuracy) / 3.0);
 
 			// Score is the mean of the three ratings. For example, (6.0 + 8.7 + 5.9) / 3 is about
 			// 6.87.
-			rating2 = Math.min(rating2, 10);
-			workOutSummary.setScore(rating2);// (strength + endurance + accuracy)
+			score = Math.min(score, 10);
+			workOutSummary.setScore(score);// (strength + endurance + accuracy)
 												// divided with 3
 			WorkoutSummaryActivity.workoutSummary = workOutSummary;
 			if (customCanvas != null)
