@@ -59,7 +59,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 
 	public static float pressureDoor = 0;
 
-	private static int yRect = 0, yOral = 0, yDiamond = 0, xSpeed = 5;
+	private static int yRect = 0, yEllipse = 0, yDiamond = 0, xSpeed = 5;
 	public static boolean onPause = false;
 	private static boolean isRectangleIntersect = false,
 			isEllipseIntersect = false, isDiamondIntersect = false,
@@ -68,10 +68,10 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
     private static int heightPassedDoorDiamond, heightPassedDoorEllipse;
 	public static boolean draw = true;
 	// Distance in pixels the shapes move up per frame
-	static int testingSpeed = 0;
+	static int shapeSpeed = 0;
 
-	public WorkoutShapeShiftCanvasView(Context context, AttributeSet atr) {
-		super(context, atr);
+	public WorkoutShapeShiftCanvasView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		SurfaceHolder holder = this.getHolder();
 		holder.addCallback(this);
 		loopThread = new WorkoutShapeShiftThread(WorkoutShapeShiftCanvasView.this);
@@ -96,8 +96,8 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		restRectHeight = (int) (xSpeed * 10 * (-0.222 * 1 + 8.222));
 		restEllipseHeight = (int) (xSpeed * 10 * (-0.222 * 1 + 8.222));
 
-		ovalEllipse = new RectF(getWidth() / 2, yOral, ellipseWidth + getWidth()
-				/ 2, ellipseHeight + yOral);
+		ovalEllipse = new RectF(getWidth() / 2, yEllipse, ellipseWidth + getWidth()
+				/ 2, ellipseHeight + yEllipse);
 
 		rightRectangle = new Rect((getWidth() / 2) + 50, 100, getWidth(), 150);
 		leftRectangle = new Rect(0, 100, (getWidth() / 2) - 50, 150);
@@ -273,10 +273,8 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		// force a different third.
 		if (shapeIndex > 1)
 		{
-			Shapes lastOneShape = new Shapes();
-			Shapes lastTwoShape = new Shapes();
-			lastOneShape = shapesArray.get(shapeIndex - 1);
-			lastTwoShape = shapesArray.get(shapeIndex - 2);
+			Shapes lastOneShape = shapesArray.get(shapeIndex - 1);
+			Shapes lastTwoShape = shapesArray.get(shapeIndex - 2);
 
 			// Avoid three shapes of the same type in a row
 			if (lastOneShape.getShapeType() == lastTwoShape.getShapeType()) 
@@ -309,10 +307,10 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		firstLevelCollision = false;
 		shapesArray.clear();
 		
-		testingSpeed = calculateSpeed(workoutLevel);
-		int restHeight = calculateRestDistanceForLevel(workoutLevel, testingSpeed);
+		shapeSpeed = calculateSpeed(workoutLevel);
+		int restHeight = calculateRestDistanceForLevel(workoutLevel, shapeSpeed);
 		// For speed 8: 8*20*100 = 16000 px of track.
-		int distanceOfAllShapes = testingSpeed * 20 * framePerSec;
+		int distanceOfAllShapes = shapeSpeed * 20 * framePerSec;
 		int index = 1, shapeY , currentHeight, firstHeight, currentWidth, firstWidth;
 		int shapeType;
 
@@ -321,16 +319,16 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		doorHeightStart = (int) (WorkoutShapeShiftCanvasView.height * 0.15);
 		doorHeightEnd = (int) (WorkoutShapeShiftCanvasView.height * 0.175);
 
-		Random level = new Random();
+		Random random = new Random();
 		// Height factor is 1..2 at level 1, with the upper bound rising 0.444 per level (1..3.332
 		// at level 4). The width factor of 0.25..1.0 times 0.8 gives 20%..80% of the view width.
-		double heightRandomValueRectangle = 1 + (double) ((workoutLevel - 1) * 0.444 + 2 - 1) * level.nextDouble();
-		double weightRandomValueRectangle = 0.25 + (double) 0.75 * level.nextDouble();
-		firstHeight = (int) (testingSpeed * framePerSec * heightRandomValueRectangle);
-		firstWidth = (int) (width * 0.8 * weightRandomValueRectangle);
+		double heightRandomValueRectangle = 1 + ((workoutLevel - 1) * 0.444 + 2 - 1) * random.nextDouble();
+		double widthRandomValueRectangle = 0.25 + 0.75 * random.nextDouble();
+		firstHeight = (int) (shapeSpeed * framePerSec * heightRandomValueRectangle);
+		firstWidth = (int) (width * 0.8 * widthRandomValueRectangle);
 		
 		// For speed 8 and seconds 3: 8*3*100 = 2400 px below doorHeightEnd.
-		int firstY = testingSpeed * seconds * framePerSec + doorHeightEnd;
+		int firstY = shapeSpeed * seconds * framePerSec + doorHeightEnd;
 		
 		//Initial level made easy
 		
@@ -369,17 +367,16 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		while (true) 
 		{			
 			
-			Shapes lastShape = new Shapes();			
-			lastShape = shapesArray.get(index - 1);			
+			Shapes lastShape = shapesArray.get(index - 1);			
 			shapeY = lastShape.getTopY() + lastShape.getHeight() + restHeight;	
 			
 			shapeType = addShapeType(index);
 			
-			Random level1 = new Random();
-			double heightRandomValue = 1 + (double) ((workoutLevel - 1) * 0.444 + 2 - 1) * level1.nextDouble();
-			double weightRandomValue = 0.25 + (double) 0.75 * level1.nextDouble();
-			currentHeight = (int) (testingSpeed * framePerSec * heightRandomValue);
-			currentWidth = (int) (width * 0.8 * weightRandomValue);
+			Random shapeRandom = new Random();
+			double heightRandomValue = 1 + ((workoutLevel - 1) * 0.444 + 2 - 1) * shapeRandom.nextDouble();
+			double widthRandomValue = 0.25 + 0.75 * shapeRandom.nextDouble();
+			currentHeight = (int) (shapeSpeed * framePerSec * heightRandomValue);
+			currentWidth = (int) (width * 0.8 * widthRandomValue);
 			
 			// The limit subtracts firstY, so the level ends at distanceOfAllShapes - firstY, not
 			// at distanceOfAllShapes.
@@ -452,8 +449,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			
 			for(int i = 0; i < shapesArray.size() ; i++)
 			{
-				Shapes currentShape = new Shapes();
-				currentShape = shapesArray.get(i);
+				Shapes currentShape = shapesArray.get(i);
 				
 				int shapeType = currentShape.getShapeType();
 				int currentTopY = currentShape.getTopY();
@@ -490,7 +486,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 					{
 						// Moves the Shape object in place. Skipped while paused, so a paused level
 						// freezes but is still drawn.
-						currentTopY = currentTopY - testingSpeed;
+						currentTopY = currentTopY - shapeSpeed;
 						currentShape.setTopY(currentTopY);
 						shapesArray.set(i, currentShape);
 					}
@@ -522,7 +518,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 					
 					if (!onPause)
 					{
-						currentTopY = currentTopY - testingSpeed;
+						currentTopY = currentTopY - shapeSpeed;
 						currentShape.setTopY(currentTopY);
 						shapesArray.set(i, currentShape);
 					}
@@ -551,7 +547,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 					
 					if (!onPause)
 					{
-						currentTopY = currentTopY - testingSpeed;
+						currentTopY = currentTopY - shapeSpeed;
 						currentShape.setTopY(currentTopY);
 						shapesArray.set(i, currentShape);
 					}
@@ -565,18 +561,16 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			
 			if (!firstLevelCollision)
 			{
-				Shapes currentShape = new Shapes();
 				// creatingLevel always adds a first shape, so index 0 exists whenever
 				// onceCalculate is false.
-				currentShape = shapesArray.get(0);
+				Shapes currentShape = shapesArray.get(0);
 				if (currentShape.getTopY() < doorHeightEnd)
 				{
 					firstLevelCollision = true;
 				}
 			}
 			
-			Shapes currentShape = new Shapes();
-			currentShape = shapesArray.get(shapesArray.size() - 1);
+			Shapes currentShape = shapesArray.get(shapesArray.size() - 1);
 			
 			// The level ends once the last shape's bottom reaches the top edge, where shapes stop
 			// moving. After this, onDraw stops touching shapes.
@@ -634,8 +628,8 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 
 	private int drawEllipse(Canvas canvas) 
 	{
-		int startOfEllipseHeight = startEllipse + yOral, endOfEllipseHeight = startEllipse
-				+ ellipseHeight + yOral;
+		int startOfEllipseHeight = startEllipse + yEllipse, endOfEllipseHeight = startEllipse
+				+ ellipseHeight + yEllipse;
 		if (startOfEllipseHeight <= doorHeightStart
 				&& endOfEllipseHeight >= doorHeightEnd) 
 		{
@@ -697,7 +691,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	private void leftRectangleDraw(Canvas canvas) 
 	{
 
-		float pressure, pressureTest;
+		float pressure, doorEdgeX;
 
 		if (pressureDoor >= 90) 
 		{
@@ -712,7 +706,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			pressure = (pressureDoor * getWidth() / 200);
 		}
 
-		pressureTest = (float) ((getWidth() / 2) - (getWidth() * 0.005) - pressure);
+		doorEdgeX = (float) ((getWidth() / 2) - (getWidth() * 0.005) - pressure);
 
 		// The door band is recomputed from the live view height on every frame, overwriting the
 		// values set in creatingLevel.
@@ -722,14 +716,14 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		if (canvas != null) 
 		{
 			// Extends 50 px past the left edge so the rounded outer corners fall off-screen.
-			canvas.drawRoundRect(new RectF(-50, doorHeightStart, pressureTest,doorHeightEnd), (int) (this.getHeight() * 0.02), (int) (this.getHeight() *0.02),doorPaint);
+			canvas.drawRoundRect(new RectF(-50, doorHeightStart, doorEdgeX,doorHeightEnd), (int) (this.getHeight() * 0.02), (int) (this.getHeight() *0.02),doorPaint);
 		}
 
 		// While idle and unpaused, this keeps redrawing the door strip so pressure changes still
 		// show. postInvalidate can be called from the loop thread.
 		if (!onPause && onceCalculate) 
 		{
-			this.postInvalidate(-50, doorHeightStart, (int) pressureTest ,doorHeightEnd);
+			this.postInvalidate(-50, doorHeightStart, (int) doorEdgeX ,doorHeightEnd);
 		}
 
 	}
@@ -737,7 +731,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	private void rightRectangleDraw(Canvas canvas) 
 	{
 
-		float pressure, pressureTest;
+		float pressure, doorEdgeX;
 
 		if (pressureDoor >= 90)
 		{
@@ -748,14 +742,14 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			pressure = (pressureDoor * getWidth() / 200);
 		}
 
-		pressureTest = (float) ((getWidth() / 2) + (getWidth() * 0.005) + pressure);
+		doorEdgeX = (float) ((getWidth() / 2) + (getWidth() * 0.005) + pressure);
 
 		doorHeightStart = (int) (this.getHeight() * 0.15);
 		doorHeightEnd = (int) (this.getHeight() * 0.175);
 
 		if (canvas != null) 
 		{
-			canvas.drawRoundRect(new RectF(pressureTest, doorHeightStart, getWidth() + 50,doorHeightEnd), (int) (this.getHeight() * 0.02),(int) (this.getHeight() * 0.02), doorPaint);
+			canvas.drawRoundRect(new RectF(doorEdgeX, doorHeightStart, getWidth() + 50,doorHeightEnd), (int) (this.getHeight() * 0.02),(int) (this.getHeight() * 0.02), doorPaint);
 		}
 
 	}
@@ -785,8 +779,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		// the list wins. If no shape covers the band, the ideal stays 0.
 		for(int i = 0; i < shapesArray.size() ; i++)
 		{
-			Shapes currentShape = new Shapes();
-			currentShape = shapesArray.get(i);
+			Shapes currentShape = shapesArray.get(i);
 			
 			int currentTopY = currentShape.getTopY();
 			int currentHeight = currentShape.getHeight();
@@ -862,13 +855,13 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	public void calculateRectDimensions(int workoutLevel) 
 	{
 		int speedShape = xSpeed;
-		Random level = new Random();
+		Random random = new Random();
 		// Height factor is 3..12 at level 1, and its upper bound rises by 1 per level. The width
 		// factor 0.3..1.05 is applied to half the view width.
-		double heightRandomValueRectangle = 3 + (double) ((workoutLevel - 1) * 1 + 12 - 3) * level.nextDouble();
-		double weightRandomValueRectangle = 0.3 + (double) 0.75 * level.nextDouble();
+		double heightRandomValueRectangle = 3 + ((workoutLevel - 1) * 1 + 12 - 3) * random.nextDouble();
+		double widthRandomValueRectangle = 0.3 + 0.75 * random.nextDouble();
 		rectHeight = (int) (speedShape * 10 * heightRandomValueRectangle);
-		rectWidth = (int) (width * 0.5 * weightRandomValueRectangle);
+		rectWidth = (int) (width * 0.5 * widthRandomValueRectangle);
 		// At level 1 the factor is 8.0. For xSpeed 5 that is 5*10*8 = 400.
 		restRectHeight = (int) (speedShape * 10 * (-0.222 * workoutLevel + 8.222));
 
@@ -877,23 +870,23 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	public void calculateEllipseDimensions(int workoutLevel) {
 
 		int speedShape = xSpeed;
-		Random level = new Random();
-		double heightRandomValueEllipse = 3 + (double) ((workoutLevel - 1) * 1 + 12 - 3) * level.nextDouble();
-		double weightRandomValueEllipse = 0.3 + (double) 0.75 * level.nextDouble();
+		Random random = new Random();
+		double heightRandomValueEllipse = 3 + ((workoutLevel - 1) * 1 + 12 - 3) * random.nextDouble();
+		double widthRandomValueEllipse = 0.3 + 0.75 * random.nextDouble();
 		ellipseHeight = (int) (speedShape * 10 * heightRandomValueEllipse);
-		ellipseWidth = (int) (width * 0.5 * weightRandomValueEllipse);
+		ellipseWidth = (int) (width * 0.5 * widthRandomValueEllipse);
 		restEllipseHeight  = (int) (xSpeed * 10 * (-0.222 * workoutLevel + 8.222));
 	}
 
 	public void calculatingDiamondDimensions(int workoutLevel) {
 
 		int speedShape = xSpeed;
-		Random level = new Random();
+		Random random = new Random();
 
-		double heightRandomValueDiamond = 3 + (double) ((workoutLevel - 1) * 1 + 12 - 3) * level.nextDouble();
-		double weightRandomValueDiamond = 0.3 + (double) 0.75 * level.nextDouble();
+		double heightRandomValueDiamond = 3 + ((workoutLevel - 1) * 1 + 12 - 3) * random.nextDouble();
+		double widthRandomValueDiamond = 0.3 + 0.75 * random.nextDouble();
 		diamondHeight = (int) (speedShape * 10 * heightRandomValueDiamond);
-		diamondWidth = (int) (width * 0.5 * weightRandomValueDiamond);
+		diamondWidth = (int) (width * 0.5 * widthRandomValueDiamond);
 		restDiamondHeight  = (int) (xSpeed * 10 * (-0.222 * workoutLevel + 8.222));
 	}
 
@@ -905,8 +898,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	{		
 		for(int i = 0; i < shapesArray.size() ; i++)
 		{
-			Shapes currentShape = new Shapes();
-			currentShape = shapesArray.get(i);
+			Shapes currentShape = shapesArray.get(i);
 			if (currentShape.getShapeType() == 0)
 			{				
 				int currentTopY = currentShape.getTopY();
@@ -929,13 +921,11 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	{
 		int result = 0;
 		
-		float actualPressure = pressure;
 
 		
 		for(int i = 0; i < shapesArray.size() ; i++)
 		{
-			Shapes currentShape = new Shapes();
-			currentShape = shapesArray.get(i);
+			Shapes currentShape = shapesArray.get(i);
 			if (currentShape.getShapeType() == 0)
 			{								
 				int currentTopY = currentShape.getTopY();
@@ -943,7 +933,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 				if (currentTopY <= doorHeightStart && currentTopY + currentHeight >= doorHeightEnd )
 				{
 					float Squeeze_ideal = (float) (100.0 * (currentShape.getWidth() * 1.0) / width);
-					if (actualPressure >= Squeeze_ideal * 0.5 )
+					if (pressure >= Squeeze_ideal * 0.5 )
 					{
 						result = 1;
 
@@ -990,7 +980,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 	}
 
 	/**
-	 * Picks the farthest active shape among those flagged 1. When all three are active and yOral
+	 * Picks the farthest active shape among those flagged 1. When all three are active and yEllipse
 	 * equals yDiamond without either being below yRect, no branch matches: shape stays -1 and
 	 * secondsNeeded stays 0.
 	 */
@@ -999,17 +989,17 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		int secondsNeeded = 0, shape = -1;
 		if (rectangleShapeRandom == 1 && ellipseShapeRandom == 1 && diamondShapeRandom == 1) 
 		{
-			if (yRect > yOral && yRect > yDiamond) 
+			if (yRect > yEllipse && yRect > yDiamond) 
 			{
 				secondsNeeded = calculateSecondsNeeded(yRect);
 				shape = 0;
 			} 
-			else if (yOral > yDiamond) 
+			else if (yEllipse > yDiamond) 
 			{
-				secondsNeeded = calculateSecondsNeeded(yOral);
+				secondsNeeded = calculateSecondsNeeded(yEllipse);
 				shape = 1;
 			} 
-			else if (yDiamond > yOral)
+			else if (yDiamond > yEllipse)
 			{
 				secondsNeeded = calculateSecondsNeeded(yDiamond);
 				shape = 2;
@@ -1017,7 +1007,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		} 
 		else if (rectangleShapeRandom == 1 && ellipseShapeRandom == 1) 
 		{
-			if (yRect > yOral) 
+			if (yRect > yEllipse) 
 			{
 				secondsNeeded = calculateSecondsNeeded(yRect);
 				shape = 0;
@@ -1025,7 +1015,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			} 
 			else 
 			{
-				secondsNeeded = calculateSecondsNeeded(yOral);
+				secondsNeeded = calculateSecondsNeeded(yEllipse);
 				shape = 1;
 			}
 		} 
@@ -1049,9 +1039,9 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		} 
 		else if (ellipseShapeRandom == 1 && diamondShapeRandom == 1) 
 		{
-			if (yOral > yDiamond) 
+			if (yEllipse > yDiamond) 
 			{
-				secondsNeeded = calculateSecondsNeeded(yOral);
+				secondsNeeded = calculateSecondsNeeded(yEllipse);
 				shape = 1;
 			} 
 			else
@@ -1062,7 +1052,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		} 
 		else if (ellipseShapeRandom == 1) 
 		{
-			secondsNeeded = calculateSecondsNeeded(yOral);
+			secondsNeeded = calculateSecondsNeeded(yEllipse);
 			shape = 1;
 		} 
 		else if (diamondShapeRandom == 1) 
@@ -1089,10 +1079,10 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			}
 			else if (shape == 1) 
 			{
-				if (yOral > height) 
+				if (yEllipse > height) 
 				{
 					ellipseShapeRandom = 0;
-					yOral = height * 2;
+					yEllipse = height * 2;
 				}
 				finishLevel();
 			} 
@@ -1121,10 +1111,10 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 			}
 			else if (shape == 1)
 			{
-				if (yOral > height) 
+				if (yEllipse > height) 
 				{
 					ellipseShapeRandom = 0;
-					yOral = height * 2;
+					yEllipse = height * 2;
 				}
 				finishLevel();
 			} 
@@ -1183,8 +1173,7 @@ public class WorkoutShapeShiftCanvasView extends SurfaceView implements SurfaceH
 		
 		for(int i = 0; i < shapesArray.size() ; i++) 
 		{
-			Shapes currentShape = new Shapes();
-			currentShape  = shapesArray.get(i);
+			Shapes currentShape = shapesArray.get(i);
 			// Parks every shape far below the screen so none is drawn. Moving up by the speed from
 			// here cannot overflow.
 			currentShape.setTopY(Integer.MAX_VALUE);
