@@ -18,8 +18,6 @@ import com.eltavia.kgoal.manager.SharedPreferencesManager;
 import com.eltavia.kgoal.model.TargetWorkoutSummary;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -112,19 +110,19 @@ public class WorkoutSummaryActivity extends AppActivity {
                       try{
                               // Default-locale formatter with exactly one decimal, e.g. 7.46 shows
                               // as "7.5", or "7,5" in locales with a decimal comma.
-                              NumberFormat currencyFormatter = NumberFormat.getInstance();
-                              currencyFormatter.setMinimumFractionDigits(1);
-                              currencyFormatter.setMaximumFractionDigits(1);
+                              NumberFormat oneDecimalFormat = NumberFormat.getInstance();
+                              oneDecimalFormat.setMinimumFractionDigits(1);
+                              oneDecimalFormat.setMaximumFractionDigits(1);
 
-                              String score = currencyFormatter.format(workoutSummary.getScore());
+                              String score = oneDecimalFormat.format(workoutSummary.getScore());
                               TextView strength = (TextView) findViewById(R.id.strength_txt_view);
-                              strength.setText(String.valueOf(currencyFormatter.format(workoutSummary.getStrength())));
-                              TextView timeScore = (TextView) findViewById(R.id.score_txt_view);
-                              timeScore.setText(score);
+                              strength.setText(oneDecimalFormat.format(workoutSummary.getStrength()));
+                              TextView scoreTxtView = (TextView) findViewById(R.id.score_txt_view);
+                              scoreTxtView.setText(score);
                               TextView endurance = (TextView) findViewById(R.id.endurance_txt_view);
-                              endurance.setText(String.valueOf(currencyFormatter.format(workoutSummary.getEndurance())));
+                              endurance.setText(oneDecimalFormat.format(workoutSummary.getEndurance()));
                               TextView accuracy = (TextView) findViewById(R.id.control_txt_view);
-                              accuracy.setText(String.valueOf(currencyFormatter.format(workoutSummary.getAccuracy())));
+                              accuracy.setText(oneDecimalFormat.format(workoutSummary.getAccuracy()));
 
                               DatabaseManager databaseManager = DatabaseManager.getInstance();
                               TargetWorkoutSummary lastWorkoutSummary = databaseManager.getPreviousWorkoutSummary();
@@ -142,7 +140,7 @@ public class WorkoutSummaryActivity extends AppActivity {
                               double lastScore = 0.0;
                               if (lastWorkoutSummary != null) {
                                    lastScore = lastWorkoutSummary.getScore();
-                                   previousScore.setText(String.valueOf(currencyFormatter.format(lastScore)));
+                                   previousScore.setText(oneDecimalFormat.format(lastScore));
                               }
 
                               // The rounding below uses Locale.ENGLISH so the text always has a
@@ -178,14 +176,12 @@ public class WorkoutSummaryActivity extends AppActivity {
                               if (difference == 0) {
                                   scoreDiff.setText("0.0");
                               } else {
-                                  scoreDiff.setText(String.valueOf(currencyFormatter.format(difference)));
+                                  scoreDiff.setText(oneDecimalFormat.format(difference));
                               }
                               SharedPreferencesManager sharedPreferencesManager = SharedPreferencesManager.getInstance(WorkoutSummaryActivity.this);
                               // Saved so the delete button can still find this workout after the
                               // static field is cleared.
                               sharedPreferencesManager.saveLastWorkoutId(workoutSummary.getId());
-                              List<TargetWorkoutSummary> summaryList = new ArrayList<TargetWorkoutSummary>();
-                              summaryList.add(workoutSummary);
 
                       }
                       catch (Exception e){

@@ -91,8 +91,7 @@ public class WorkoutSummaryAsyncTask extends AsyncTask<Object, Object, Void> {
                                calibrationTargetExercise.setEndurance(context);
                            }
 
-                           double strength = calibrationTargetExercise.getStrength();
-                           workoutSummary.setStrength(strength);
+                           workoutSummary.setStrength(calibrationTargetExercise.getStrength());
 
                            workoutSummary.setEndurance(calibrationTargetExercise.getEndurance());
 
@@ -108,8 +107,7 @@ public class WorkoutSummaryAsyncTask extends AsyncTask<Object, Object, Void> {
                            DatabaseManager dbManager = DatabaseManager.getInstance();
                            // Each run inserts a new row under a fresh UUID. The returned id is
                            // what the activity saves and deletes by.
-                           long workoutSummaryId =  dbManager.insertWorkoutSummary(workoutSummary,false);
-                           workoutSummary.setId(workoutSummaryId);
+                           workoutSummary.setId(dbManager.insertWorkoutSummary(workoutSummary,false));
 
 
                     }

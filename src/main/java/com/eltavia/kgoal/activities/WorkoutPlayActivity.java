@@ -33,23 +33,23 @@ public class WorkoutPlayActivity extends Activity {
     /**
      * This method does nothing, so a start click has no effect.
      */
-    public void onStartWorkoutButtonClicked(android.view.View view) {
+    public void onStartWorkoutButtonClicked(View view) {
     }
 
     /**
      * Go to the summary activity.
      */
-    public void onStopButtonClicked(android.view.View view) {
+    public void onStopButtonClicked(View view) {
         try {
             // This screen is not finished, so Back from the summary comes back here.
-            Intent workOutSummaryActivity = new Intent(WorkoutPlayActivity.this, WorkoutSummaryActivity.class);
-            startActivity(workOutSummaryActivity);
+            Intent workOutSummaryIntent = new Intent(WorkoutPlayActivity.this, WorkoutSummaryActivity.class);
+            startActivity(workOutSummaryIntent);
         } catch (Exception e) {
             KGoalLogger.logHandledException(e);
         }
     }
 
-    public void onBackButtonClicked(android.view.View view) {
+    public void onBackButtonClicked(View view) {
         try {
             finish();
         } catch (Exception e) {
