@@ -189,7 +189,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 					if (WorkoutShapeShiftCanvasView.firstLevelCollision)
 					{
 						startLevel = true;
-						checkGoText(false);
+						setGoTextVisible(false);
 						startWorkOut = true;
 						restTime = false;
 						// Zero marks the countdown as over. pauseText and navigateToWorkoutSummary
@@ -203,7 +203,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				if (WorkoutShapeShiftCanvasView.checkForLevelStartShapesIntersectDoor())
 				{
 					startLevel = true;
-					checkGoText(false);
+					setGoTextVisible(false);
 				}
 
 			}
@@ -306,7 +306,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				if (WorkoutShapeShiftCanvasView.firstLevelCollision)
 				{
 					startLevel = true;
-					checkGoText(false);
+					setGoTextVisible(false);
 					startWorkOut = true;
 				}
 				// Re-arms the boundary guard on every tick that falls in no special second.
@@ -332,7 +332,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 				{
 					checkCalculatingShapes = true;
 				}
-				checkGoText(true);
+				setGoTextVisible(true);
 			}
 			// Pick the level summary messages
 			if ((seconds == 45 || seconds == 15) && finishTime)
@@ -387,7 +387,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 					summaryText2.setText(String.format(loseMessage, levelPassControlRatio));
 				}
 				summaryText1.setText(getResources().getString(R.string.rest_str));
-				checkGoText(true);
+				setGoTextVisible(true);
 				startWorkOut = false;
 			}
 			else if (seconds < 10 && seconds > 5)
@@ -411,7 +411,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 					}
 				}
 				summaryText1.setText(getResources().getString(R.string.rest_str));
-				checkGoText(true);
+				setGoTextVisible(true);
 				startWorkOut = false;
 			}
 		}
@@ -773,7 +773,7 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 
 	}
 	
-	private void checkGoText(boolean visible)
+	private void setGoTextVisible(boolean visible)
 	{
 		if (visible)
 		{
@@ -1156,9 +1156,8 @@ public class SecondWorkoutModifiedActivity extends Activity implements SecondWor
 			LayerDrawable workoutShapeDrawable;
 			workoutShapeDrawable = (LayerDrawable) getResources().getDrawable(
 					R.drawable.second_workout_pattern_blue_shape);
-			LayerDrawable setLayerDrawableDimensions = setLayerDrawableDimensions(v.getMeasuredWidth(),
-					v.getMeasuredHeight(), workoutShapeDrawable);
-			v.setBackground(setLayerDrawableDimensions);
+			v.setBackground(setLayerDrawableDimensions(v.getMeasuredWidth(),
+					v.getMeasuredHeight(), workoutShapeDrawable));
 		}
 		catch (Exception e)
 		{
